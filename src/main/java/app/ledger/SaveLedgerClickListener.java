@@ -1,0 +1,87 @@
+package app.ledger;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import site.raymand.nativeapp.MainActivity;
+
+/** Validates a ledger form and passes the write to the runner. */
+public final class SaveLedgerClickListener implements View.OnClickListener { public final String title;
+  public final LevelInfo ledger;
+  public final HashMap views;
+  public final MoneyMath.ConverterUnit runner;
+  public final AlertDialog dialog;
+  public final MainActivity activity;
+  public final BarcodeHandler refresher;
+
+  public SaveLedgerClickListener(
+      MoneyMath.ConverterUnit runner,
+      BarcodeHandler refresher,
+      LevelInfo ledger,
+      AlertDialog dialog,
+      String title,
+      HashMap views,
+      MainActivity activity) {
+    this.ledger = ledger;
+    this.views = views;
+    this.runner = runner;
+    this.title = title;
+    this.dialog = dialog;
+    this.activity = activity;
+    this.refresher = refresher;
+  }
+
+  @Override
+  public final void onClick(View ignored) {
+    LevelInfo item = ledger;
+    HashMap controls = views;
+    MoneyMath.ConverterUnit task = runner;
+    String label = title;
+    Dialog current = dialog;
+    MainActivity host = activity;
+    BarcodeHandler refresh = refresher;
+    try {
+      JSONObject row = new JSONObject();
+      // Spinners give the string form of their selected item; every other control is cast to
+      // EditText. A key missing from controls throws, and the error is reported below.
+      for (FieldSpec spec : item.rows) {
+        View control = (View) controls.get(spec.key);
+        String value =
+            control instanceof Spinner
+                ? String.valueOf(((Spinner) control).getSelectedItem())
+                : ((EditText) control).getText().toString();
+        row.put(spec.key, value);
+      }
+      // Validate the complete row before writing it.
+      ModuleRegistry.validateValues(item, row);
+      // Validation and submit come before dismiss. Any failure up to this point leaves the dialog
+      // open with the input intact.
+      task.submit(
+          "ثبت دفتر " + item.index + ": " + item.label,
+          new FormSaver(item, label, row, 3));
+      current.dismiss();
+      Toast.makeText(
+              host, "اطلاعات به‌صورت آفلاین ثبت شد", Toast.LENGTH_SHORT)
+          .show();
+      MainActivity screen = refresh.activity;
+      // A refresh failure is shown on its own, so it is not reported as a failed save after the
+      // write was already submitted.
+      try {
+        screen.refreshScreen();
+      } catch (Exception refreshError) {
+        screen.showError(refreshError);
+      }
+    } catch (Exception error) {
+      ExportUtils.reportError(host, error);
+    }
+  }
+
+  }
