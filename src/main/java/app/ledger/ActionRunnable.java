@@ -67,7 +67,7 @@ public final class ActionRunnable implements Runnable {
 				ActionRunnable2 r = new ActionRunnable2(activity, w, y, 5);
 				// Runs on the shared executor rather than the calling thread, with handlers 2 and
 				// 3 passed along.
-				ExecutorHolder.executor.execute(r);
+				OtpClient.executor.execute(r);
 				break;
 			}
 			case 17:
@@ -93,15 +93,15 @@ public final class ActionRunnable implements Runnable {
 					EditText th = activity.addEditField(lp, "توضیحات و نیازهای فاکتور", template.optString("hint", ""), false);
 					th.setSingleLine(false);
 					th.setMinLines(2);
-					String[] keys = ExportUtils.templateKeys(activity.business);
-					String[] labels = ExportUtils.templateLabels(activity.business);
+					String[] keys = AppSettings.getTemplateIds(activity.business);
+					String[] labels = AppSettings.getTemplateNames(activity.business);
 					//chooser
 					Spinner printChooser = new Spinner(activity);
 					ArrayAdapter<String> aa = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, labels);
 					printChooser.setAdapter(aa);
 					JSONObject business = activity.business;
 					String key = template.optString("template", "store-a");
-					int selection = ExportUtils.templateIndex(key, business);
+					int selection = AppSettings.indexOfTemplate(key, business);
 					printChooser.setSelection(selection);
 					h = activity.createLabel("قالب پیش‌فرض چاپ صنف", 12, -16312260, true);
 					lp.addView(h);
@@ -145,7 +145,7 @@ public final class ActionRunnable implements Runnable {
 			}
 			case 1:
 			{
-				activity.reloadScreen();
+				activity.refreshScreen();
 				break;
 			}
 			case 18:
@@ -267,7 +267,7 @@ public final class ActionRunnable implements Runnable {
 					else
 						activity.showPasswordSetup();
 				}
-				else activity.startPinSetup();
+				else activity.showPinSetup();
 				break;
 			}
 			case 9:

@@ -173,7 +173,7 @@ public final class ActivityActionRunnable implements Runnable {
                 }
             }
             // The account codes and the amount use numeric fields. Validating and posting them is
-            // left to ActionTask2 mode 1.
+            // left to FormActionTask mode 1.
             case 10: {
                 final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 LinearLayout layout = activity.createLayout();
@@ -182,7 +182,7 @@ public final class ActivityActionRunnable implements Runnable {
                 EditText creditField = activity.addEditField(layout, "کد حساب بستانکار", "", true);
                 EditText amountField = activity.addEditField(layout, "مبلغ سند", "", true);
                 EditText descriptionField = activity.addEditField(layout, "شرح سند", "", false);
-                activity.showFormDialog("ثبت سند دوبل دستی", layout, new ActionTask2(activity, debitField, creditField, amountField, descriptionField, 1));
+                activity.showFormDialog("ثبت سند دوبل دستی", layout, new FormActionTask(activity, debitField, creditField, amountField, descriptionField, 1));
                 return;
             }
             case 11: {

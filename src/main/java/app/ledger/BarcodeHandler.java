@@ -17,7 +17,7 @@ public final class BarcodeHandler implements StringCallback {
         int state = MainActivity.DEFAULT_STATE;
         // A null result means the barcode is unknown. The product form then opens prefilled with
         // the barcode so it can be saved as a new product.
-        JSONObject product = ExportUtils.findByBarcode(activity.getJsonArray("products"), barcode);
+        JSONObject product = ExportUtils.findItemByCode(activity.getJsonArray("products"), barcode);
         if (product == null) {
             activity.showToast("بارکد جدید است؛ مشخصات کالا را تکمیل کن.");
             activity.showProductForm(null, barcode);

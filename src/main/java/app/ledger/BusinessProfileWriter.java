@@ -48,7 +48,7 @@ public final class BusinessProfileWriter implements JsonHandler {
         }
             unit = AppSettings.optionalText(35, this.form.optString("mainUnit"), "واحد کالا");
             // An empty unit falls back to the default unit for the industry's index.
-            profile.put("mainUnit", unit.isEmpty() ? AppSettings.defaultUnits[AppSettings.industryIndex(industry)] : unit);
+            profile.put("mainUnit", unit.isEmpty() ? ExportUtils.INDUSTRY_UNITS[ExportUtils.industryIndex(industry)] : unit);
         unit = AppSettings.requiredText(25, this.form.optString("currency"), "واحد پول");
         if (!unit.equals("تومان") && !unit.equals("ریال") && !unit.equals("دلار") && !unit.equals("درهم")) {
             throw new Exception("واحد پول در فهرست پشتیبانی‌شده نیست.");

@@ -33,22 +33,22 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) owner;
-                LinearLayout form = activity.createForm();
+                LinearLayout form = activity.createLayout();
                 activity.applyPadding(form, 12);
-                EditText parentCode = activity.addField(form, "کد حساب مادر", "", true);
-                EditText newCode = activity.addField(form, "کد حساب جدید", "", true);
-                EditText newTitle = activity.addField(form, "عنوان حساب جدید", "", false);
+                EditText parentCode = activity.addEditField(form, "کد حساب مادر", "", true);
+                EditText newCode = activity.addEditField(form, "کد حساب جدید", "", true);
+                EditText newTitle = activity.addEditField(form, "عنوان حساب جدید", "", false);
                 form.addView(activity.createLabel("حساب جدید زیرمجموعه حساب مادر می‌شود؛ ثبت روی حساب‌های گروه مجاز نیست.",
                         12, -10259570, false));
                 // The entered fields go to FormClickHandler with mode 1.
                 activity.showFormDialog("تعریف حساب فرعی", form,
-                        new FormClickHandler(activity, parentCode, newCode, newTitle, 1));
+                        new ExpenseOrAccountAction(activity, parentCode, newCode, newTitle, 1));
                 break;
             }
             case 1: {
                 MainActivity activity = (MainActivity) owner;
                 try {
-                    activity.runDataAction("حذف لوگو", new DeleteLogoAction());
+                    activity.saveEntry("حذف لوگو", new LogoStripper());
                 } catch (Exception e) {
                     activity.showError(e);
                 }
@@ -59,7 +59,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 try {
                     // which is the chosen item index. It selects both the export content and its
                     // file-name part in csvExportNames.
-                    byte[] csv = AppSettings.buildCsvExport(activity.dataStore.readData(), which);
+                    byte[] csv = AppSettings.buildCsvExport(activity.api.readData(), which);
                     byte[] previous = activity.pendingExport;
                     if (previous != null) {
                         // wipe the previously held export before replacing it
@@ -83,7 +83,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             }
             case 3: {
                 MainActivity activity = (MainActivity) owner;
-                BiometricSettings.disable(activity);
+                BiometricHelper2.clearBiometricData(activity);
                 activity.showToast("ورود بیومتریک غیرفعال شد.");
                 activity.showScreen(7);
                 break;

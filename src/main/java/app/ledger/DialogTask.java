@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import org.json.JSONObject;
 
-import app.core.ConverterUnit;
+import app.ledger.MoneyMath.ConverterUnit;
 import site.raymand.nativeapp.MainActivity;
 
 /**
@@ -99,7 +99,7 @@ public final class DialogTask implements Runnable {
                 ConverterUnit db = (ConverterUnit) input;
                 LevelInfo t = (LevelInfo) value;
                 BarcodeHandler consumer = (BarcodeHandler) extra;
-                ExportUtils.exportData(activity, db, t, null, consumer);
+                ExportUtils.openRecordForm(activity, db, t, null, consumer);
 
         }
     }

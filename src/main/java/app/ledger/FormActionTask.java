@@ -112,9 +112,9 @@ public final class FormActionTask implements Task, JsonHandler{
         String type = (String) secondInput;
         // The new template is made the default in two places: through ExportUtils and under the
         // defaultInvoiceTemplate key.
-        JSONObject template = ExportUtils.createInvoiceTemplate(data, templateName, inputString, type, cfgBuyerName, invoiceNo);
+        JSONObject template = AppSettings.addInvoiceTemplate(data, templateName, inputString, type, cfgBuyerName, invoiceNo);
         String templateId = template.getString("id");
-        ExportUtils.setDefaultInvoiceTemplate(templateId, data);
+        AppSettings.applyTemplate(templateId, data);
         data.put("defaultInvoiceTemplate", templateId);
     }
 }

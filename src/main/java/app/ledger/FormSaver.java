@@ -19,7 +19,7 @@ public final class FormSaver implements Task, JsonHandler {
 
     /**
      * The fields mean different things per path: EditTexts and a CheckBox for execute; code, name
-     * and parent code Strings for handleJson kind 2; otherwise a ModuleDefinition, the id of the
+     * and parent code Strings for handleJson kind 2; otherwise a LevelInfo, the id of the
      * record being edited, and the values JSONObject.
      */
     private final int kind;
@@ -45,7 +45,7 @@ public final class FormSaver implements Task, JsonHandler {
                     throw new Exception("نام واحد حداکثر ۳۵ کاراکتر است.");
                 }
                 // The custom units list may be empty but is capped at 500 characters.
-                final String units = InputUtil.readText((EditText) field2);
+                final String units = FieldText.trimmedText((EditText) field2);
                 if (units.length() > 500) {
                     throw new Exception("فهرست واحدهای اختصاصی طولانی است.");
                 }
@@ -105,9 +105,9 @@ public final class FormSaver implements Task, JsonHandler {
                 break;
             }
             default: {
-                final ModuleDefinition owner = (ModuleDefinition) this.owner;
+                final LevelInfo owner = (LevelInfo) this.owner;
                 final int module = owner.index;
-                final ModuleDefinition definition = ModuleRegistry.getModule(module);
+                final LevelInfo definition = ModuleRegistry.getModule(module);
                 // Values are validated before anything is written, so invalid input leaves
                 // settings unchanged.
                 final JSONObject values = ModuleRegistry.validateValues(definition, (JSONObject) field2);

@@ -48,7 +48,7 @@ public final class ItemSaveAction implements Task {
     String name = MainActivity.readRequiredText(nameField, "نام کالا");
     String code = MainActivity.readRequiredText(codeField, "کد کالا");
     // Barcode is optional: it is only normalized, so it may be empty.
-    String barcode = AppSettings.normalizeText(barcodeField.getText().toString());
+    String barcode = ExportUtils.normalizeCode(barcodeField.getText().toString());
     long sale = MainActivity.readPositiveLong(sellPriceField, "قیمت فروش");
     long purchase = MainActivity.readPositiveLong(buyPriceField, "قیمت خرید");
     // With no stock field the initial stock is 0.

@@ -7,7 +7,7 @@ public final class JournalLine {
   public final long credit;
 
   public JournalLine(String accountCode, long debit, long credit) throws Exception {
-    String code = TextNormalizer.normalizeDigits(accountCode);
+    String code = Ledger.normalizeDigits(accountCode);
     if (!code.matches("[0-9]{1,10}")) {
       throw new Exception("کد حساب نامعتبر است.");
     }
@@ -16,7 +16,7 @@ public final class JournalLine {
     if (debit < 0 || credit < 0 || (debit > 0 && credit > 0) || (debit == 0 && credit == 0)) {
       throw new Exception("ماهیت و مبلغ آرتیکل نامعتبر است.");
     }
-    this.accountCode = TextNormalizer.normalizeDigits(code);
+    this.accountCode = Ledger.normalizeDigits(code);
     this.debit = debit;
     this.credit = credit;
   }

@@ -44,7 +44,7 @@ public final class LedgerEntryWriter implements JsonHandler {
                 // any write, so a rejected change leaves data untouched.
                 long newValue = Math.addExact(value, changeValue);
                 if (newValue < 0) throw new Exception("موجودی نباید منفی شود.");
-                ExportUtils.applyStockChange(data, entityLabel, entityType, changeValue);
+                AppSettings.adjustStock(data, entityLabel, entityType, changeValue);
                 findItem.put("stock", newValue);
                 // Cost falls back to buy, then to 0. With neither set, the event amount is 0 and
                 // no journal entry is posted.

@@ -78,8 +78,8 @@ public final class LoginActionTask implements Runnable {
       phoneActivity.getClass();
       String rawPhone = input.getText().toString();
       VerifyResponseHandler onSuccess = new VerifyResponseHandler(phoneActivity, rawPhone, 0);
-      ErrorHandler onError = new ErrorHandler(phoneActivity, 0);
-      String normalized = PhoneNormalizer.normalizePhone(rawPhone);
+      ServerEventHandler onError = new ServerEventHandler(phoneActivity, 0);
+      String normalized = OtpClient.normalizePhone(rawPhone);
       // An empty normalized number is rejected without any network call.
       if (normalized.isEmpty()) {
         onError.accept("شماره موبایل ایرانی معتبر وارد کنید.");
@@ -88,11 +88,11 @@ public final class LoginActionTask implements Runnable {
       try {
         JSONObject body = new JSONObject().put("phone", normalized);
         // Only one request may be in flight. A second attempt is refused, not queued.
-        if (!PhoneNormalizer.requestBusy.compareAndSet(false, true)) {
+        if (!OtpClient.requestBusy.compareAndSet(false, true)) {
           onError.accept("درخواست قبلی در حال پردازش است.");
         } else {
           RequestTask worker = new RequestTask("request", body, phoneActivity, onSuccess, onError);
-          PhoneNormalizer.executor.execute(worker);
+          OtpClient.executor.execute(worker);
         }
       } catch (Exception exception) {
         // JSON build failures are reported through the same error handler.

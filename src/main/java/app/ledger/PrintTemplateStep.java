@@ -25,7 +25,7 @@ public final class PrintTemplateStep implements JsonHandler { public final MainA
     // index must be within templates. The style is derived from the same template name and state,
     // so both fields stay in step.
     sale.put("printTemplate", templates[index]);
-    sale.put("printTemplateStyle", ExportUtils.templateStyleFor(templates[index],state));
+    sale.put("printTemplateStyle", ExportUtils.templateStyle(templates[index],state));
   }
 
 }

@@ -62,7 +62,7 @@ public final class ProductSearchOpener implements View.OnClickListener { public 
     // screen the second limit is 1120px.
     int maxHeight =
         Math.min(
-            activity.dpToPx(440), (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.56f));
+            activity.dp(440), (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.56f));
     box.addView(scroll, activity.createLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, maxHeight));
     // Products are sorted by name with a Persian-locale collator.
     final ArrayList<Integer> products = new ArrayList<Integer>();

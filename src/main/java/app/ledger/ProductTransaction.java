@@ -3,7 +3,7 @@ package app.ledger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.ConverterUnit;
+import app.ledger.MoneyMath.ConverterUnit;
 import site.raymand.nativeapp.MainActivity;
 
 /**
@@ -42,15 +42,15 @@ public final class ProductTransaction implements JsonHandler {
         if (this.isSale) {
             // A sale needs enough stock both on the product and in the "main" warehouse. Either
             // shortfall throws before anything is changed.
-            if (p.getLong("stock") < this.qty || ExportUtils.getStock(root, this.productId, "main") < this.qty) {
+            if (p.getLong("stock") < this.qty || AppSettings.stockAt(root, this.productId, "main") < this.qty) {
                 throw new Exception("موجودی انبار کافی نیست.");
             }
             // Falls back to the last buy price when no average cost is stored. It is read before
             // stock is reduced.
             long avgCost = p.optLong("avgCost", p.optLong("buy"));
-            long cost = ConverterUnit.convertAmount(this.qty, avgCost);
+            long cost = ConverterUnit.multiply(this.qty, avgCost);
 
-            ExportUtils.adjustStock(root, this.productId, "main", -this.qty);
+            AppSettings.adjustStock(root, this.productId, "main", -this.qty);
             p.put("stock", p.getLong("stock") - this.qty);
 
             JSONArray items = new JSONArray();
@@ -88,7 +88,7 @@ public final class ProductTransaction implements JsonHandler {
                     .put("status", "بدهکار")
                     .put("warehouseId", "main")
                     .put("printTemplate", style)
-                    .put("printTemplateStyle", ExportUtils.printStyle(style, root))
+                    .put("printTemplateStyle", ExportUtils.templateStyle(style, root))
                     .put("sellerProfile", ExportUtils.sellerProfile(root))
                     .put("currency", root.optString("currency", "تومان")));
 
@@ -100,10 +100,10 @@ public final class ProductTransaction implements JsonHandler {
             long newStock = Math.addExact(oldStock, this.qty);
 
             // New average cost = (old stock value + purchase total) / new stock
-            long oldVal = ConverterUnit.convertAmount(oldStock, oldCost);
+            long oldVal = ConverterUnit.multiply(oldStock, oldCost);
             long newVal = Math.addExact(oldVal, this.total);
 
-            ExportUtils.adjustStock(root, this.productId, "main", this.qty);
+            AppSettings.adjustStock(root, this.productId, "main", this.qty);
             // buy becomes the latest unit price. The average truncates: an old value of 1000 plus
             // a total of 600 over 15 units gives 106. A new stock of 0 throws ArithmeticException.
             p.put("stock", newStock)

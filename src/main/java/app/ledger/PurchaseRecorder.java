@@ -3,7 +3,7 @@ package app.ledger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.util.ConverterUnit;
+import app.ledger.MoneyMath.ConverterUnit;
 import site.raymand.nativeapp.MainActivity;
 
 /**
@@ -41,7 +41,7 @@ public final class PurchaseRecorder implements JsonHandler {
         // This is a weighted average. 10 in stock at 500 plus 5 bought at 800 gives (5000 + 4000)
         // / 15 = 600, and integer division drops any remainder.
         long newQuantity = Math.addExact(oldQuantity, this.quantity); long newValue = Math.addExact(ConverterUnit.multiply(oldQuantity, oldCost), amount);
-        ExportUtils.adjustWarehouseStock(data, this.productId, this.warehouseId, this.quantity);
+        AppSettings.adjustStock(data, this.productId, this.warehouseId, this.quantity);
         // buy keeps the latest unit price, while avgCost keeps the blended one.
         product.put("stock", newQuantity); product.put("buy", this.unitPrice); product.put("avgCost", newValue / newQuantity);
         String invoiceId = MainActivity.newUuid();

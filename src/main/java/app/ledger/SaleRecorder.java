@@ -8,7 +8,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.util.ConverterUnit;
+import app.ledger.MoneyMath.ConverterUnit;
 import site.raymand.nativeapp.MainActivity;
 
 /**
@@ -97,7 +97,7 @@ public final class SaleRecorder implements JsonHandler {
         if (discount > gross) throw new Exception("تخفیف از جمع فروش بیشتر است.");
         // This cannot go negative, because a discount above gross was rejected just above.
         long net = gross - discount;
-        long tax = ExportUtils.computeTax(net, String.valueOf(this.taxRate));
+        long tax = AppSettings.calculateTax(net, String.valueOf(this.taxRate));
         long amount = Math.addExact(net, tax);
         // The zero check comes after tax, so a discount that cancels the whole gross is rejected
         // here.
@@ -109,13 +109,13 @@ public final class SaleRecorder implements JsonHandler {
             JSONObject product = MainActivity.findById(products, (String) entry.getKey());
             // Both the product-wide stock and the selected warehouse's stock must cover the summed
             // quantity.
-            if (product.getLong("stock") < ((Long) entry.getValue()).longValue() || ExportUtils.warehouseStock(data, (String) entry.getKey(), this.warehouseId) < ((Long) entry.getValue()).longValue()) throw new Exception("موجودی " + product.getString("name") + " در انبار انتخابی کافی نیست.");
+            if (product.getLong("stock") < ((Long) entry.getValue()).longValue() || AppSettings.stockAt(data, (String) entry.getKey(), this.warehouseId) < ((Long) entry.getValue()).longValue()) throw new Exception("موجودی " + product.getString("name") + " در انبار انتخابی کافی نیست.");
         }
         // This runs only after every product passed the check, so a shortage leaves all stock
         // untouched.
         for (Map.Entry entry : (Set<Map.Entry>) needed.entrySet()) {
             JSONObject product = MainActivity.findById(products, (String) entry.getKey());
-            ExportUtils.adjustWarehouseStock(data, (String) entry.getKey(), this.warehouseId, -((Long) entry.getValue()).longValue());
+            AppSettings.adjustStock(data, (String) entry.getKey(), this.warehouseId, -((Long) entry.getValue()).longValue());
             product.put("stock", product.getLong("stock") - ((Long) entry.getValue()).longValue());
         }
         // The counter is read, then advanced. This sale is numbered with the read value and the

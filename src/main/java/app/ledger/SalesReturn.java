@@ -5,7 +5,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.util.ConverterUnit;
+import app.ledger.MoneyMath.ConverterUnit;
 
 /**
  * Records a return of part of one sale line. It validates the request against the sale and earlier
@@ -76,7 +76,7 @@ public final class SalesReturn implements JsonHandler {
             long newDue = due - arReduction, newPaid = paid - cashRefund, newReturns = Math.addExact(priorReturns, refundTotal);
             // Rechecks the balance invariant with the new values before anything is written.
             if (Math.addExact(newPaid, newDue) != amount - newReturns) throw new Exception("مغایرت حساب مشتری پس از مرجوعی.");
-            ExportUtils.restoreStock(s, saleItem.getString("productId"), sale.optString("warehouseId", "main"), qty);
+            AppSettings.adjustStock(s, saleItem.getString("productId"), sale.optString("warehouseId", "main"), qty);
             p.put("stock", newStock).put("avgCost", newAverage);
             // Status depends on the new balance. Any remaining due means still owing; otherwise it
             // is fully returned when returns equal the amount, and settled when they do not.

@@ -37,11 +37,11 @@ public final class SaveFormTask implements Task {
                 // Local names do not match their source fields. For example, phone is read from
                 // detailsField.
                 String name = MainActivity.readRequiredText(this.nameField, "نام شخص");
-                String role = InputUtil.trimmedText(this.roleField);
-                String extra = InputUtil.trimmedText(this.addressField);
-                String contact = InputUtil.trimmedText(this.phoneField);
-                String phone = InputUtil.trimmedText(this.detailsField);
-                String notes = InputUtil.trimmedText(this.notesField);
+                String role = FieldText.trimmedText(this.roleField);
+                String extra = FieldText.trimmedText(this.addressField);
+                String contact = FieldText.trimmedText(this.phoneField);
+                String phone = FieldText.trimmedText(this.detailsField);
+                String notes = FieldText.trimmedText(this.notesField);
                 // Limits follow the PartySaver argument slot, not the field. The three slots after
                 // role take 140, 60 and 300 characters, which here means phoneField, detailsField
                 // and addressField.
@@ -54,11 +54,11 @@ public final class SaveFormTask implements Task {
             }
             case 0: {
                 String name = MainActivity.readRequiredText(this.nameField, "نام تأمین‌کننده");
-                String role = InputUtil.trimmedText(this.roleField);
-                String extra = InputUtil.trimmedText(this.addressField);
-                String contact = InputUtil.trimmedText(this.phoneField);
-                String phone = InputUtil.trimmedText(this.detailsField);
-                String notes = InputUtil.trimmedText(this.notesField);
+                String role = FieldText.trimmedText(this.roleField);
+                String extra = FieldText.trimmedText(this.addressField);
+                String contact = FieldText.trimmedText(this.phoneField);
+                String phone = FieldText.trimmedText(this.detailsField);
+                String notes = FieldText.trimmedText(this.notesField);
                 // Supplier mode passes addressField first, then phoneField and detailsField. The
                 // same 140/60/300 limits therefore apply to different fields than in the person
                 // branch.

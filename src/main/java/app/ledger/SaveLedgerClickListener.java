@@ -80,7 +80,7 @@ public final class SaveLedgerClickListener implements View.OnClickListener { pub
         screen.showError(refreshError);
       }
     } catch (Exception error) {
-      ExportUtils.reportError(host, error);
+      host.showError(error);
     }
   }
 

@@ -164,7 +164,7 @@ public final class ServerEventHandler implements Consumer {
                     // Leave the subscription screen once subscriptions are turned off.
                     if (activity.selectedTab == 10 && !local.optBoolean("subscriptionsEnabled", true)) {
                         activity.selectedTab = 0;
-                        activity.refreshUi();
+                        activity.refreshScreen();
                     }
                 } catch (Exception ignored) {
                 }

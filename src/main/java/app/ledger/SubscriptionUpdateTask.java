@@ -53,7 +53,7 @@ public final class SubscriptionUpdateTask implements Runnable {
       // must hold at least five entries. Days below 1 become 7, then are clamped to 1..365: 0
       // gives 7, 500 gives 365.
       JSONObject payload = new JSONObject().put("user_id", target).put("status", statuses[Math.max(0, Math.min(4, statusIndex))]).put("trial_days", Math.max(1, Math.min(365, requestedDays < 1L ? 7 : (int) requestedDays)));
-      ApiClient.request(activity, "subscription-update", "admin", new UserListConsumer(activity, box, token, limit, 1), new ErrorHandler(activity, 8), payload);
+      ApiClient.request(activity, "subscription-update", "admin", new UserListConsumer(activity, box, token, limit, 1), new ServerEventHandler(activity, 8), payload);
     } catch (Exception exception) {
       // Parse and JSON errors are shown to the user, not thrown.
       activity.showError(exception);

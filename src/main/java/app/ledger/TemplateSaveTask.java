@@ -24,6 +24,6 @@ public final class TemplateSaveTask implements Task { public final Spinner templ
         String color = colorSpinner.getSelectedItemPosition() == 0 ? "blue" : "navy";
         String footer = footerField.getText().toString();
         // The checkbox itself is passed, not its checked state.
-        activity.saveEntry("ساخت قالب اختصاصی", new ActionTask2(name, baseTemplate, footer, defaultCheckBox, color, 3));
+        activity.saveEntry("ساخت قالب اختصاصی", new FormActionTask(name, baseTemplate, footer, defaultCheckBox, color, 3));
     }
 }

@@ -1,0 +1,19 @@
+package app.ledger;
+
+import org.json.JSONObject;
+
+/** Mode 0 stores the printing settings, mode 1 the industry's invoice settings. */
+public final class InvoiceSettingsWriter implements JsonHandler {
+    public final int mode;
+    public final JSONObject settings;
+
+    public InvoiceSettingsWriter(int mode, JSONObject settings) {
+        this.mode = mode;
+        this.settings = settings;
+    }
+
+    @Override
+    public final void handleJson(JSONObject data) throws Exception {
+        throw new UnsupportedOperationException("InvoiceSettingsWriter");
+    }
+}

@@ -1,0 +1,5 @@
+package scan;
+
+/** A decoded candidate that ScanHelper.acceptCandidate accepts or rejects. */
+public class ScanResult {
+}
