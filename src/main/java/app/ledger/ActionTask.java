@@ -106,8 +106,6 @@ public final class ActionTask implements Runnable {
 
                 final int textId = View.generateViewId();
                 final int imgId = View.generateViewId();
-                radioText.setId(textId);
-                radioImg.setId(imgId);
 
                 ScrollView scrollView = new ScrollView(mainActivity);
                 scrollView.addView(root);

@@ -14,6 +14,14 @@ public final class InvoiceSettingsWriter implements JsonHandler {
 
     @Override
     public final void handleJson(JSONObject data) throws Exception {
-        throw new UnsupportedOperationException("InvoiceSettingsWriter");
+        if (mode == 0) {
+            data.put("printing", settings);
+            return;
+        }
+        // Like an industry's suggested settings in BusinessProfileWriter: stored, and their template
+        // becomes the active and default one.
+        String template = settings.getString("template");
+        AppSettings.applyTemplate(template, data);
+        data.put("industryInvoiceSettings", settings).put("defaultInvoiceTemplate", template);
     }
 }

@@ -14,6 +14,8 @@ public final class InvoiceTemplateWriter implements JsonHandler {
 
     @Override
     public final void handleJson(JSONObject data) throws Exception {
-        throw new UnsupportedOperationException("InvoiceTemplateWriter");
+        String id = templateIds[which];
+        AppSettings.applyTemplate(id, data);
+        data.put("defaultInvoiceTemplate", id);
     }
 }

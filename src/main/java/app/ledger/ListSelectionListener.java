@@ -5,6 +5,8 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 import site.raymand.nativeapp.MainActivity;
 
 /** Mode 0 fills the invoice's customer fields from the picked customer; mode 1 archives a module record. */
@@ -32,6 +34,31 @@ public final class ListSelectionListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        throw new UnsupportedOperationException("ListSelectionListener.onClick");
+        switch (mode) {
+            case 0: {
+                // The texts are set first: editing the name clears the chosen id, which is then
+                // set to the picked customer's.
+                JSONObject customer = (JSONObject) ((ArrayList) items).get(which);
+                ((EditText) first).setText(customer.optString("name"));
+                ((EditText) second).setText(customer.optString("phone"));
+                ((EditText) third).setText(customer.optString("nationalId"));
+                ((String[]) extra)[0] = customer.optString("id", "");
+                return;
+            }
+            default: {
+                // items is the store, first the module, second the record id, third the activity.
+                MainActivity activity = (MainActivity) third;
+                LevelInfo module = (LevelInfo) first;
+                try {
+                    ((MoneyMath.ConverterUnit) items).submit("بایگانی رکورد", new ProcessStep(module, second, 1));
+                    activity.business = ((MoneyMath.ConverterUnit) items).data;
+                    activity.showToast("رکورد بایگانی شد.");
+                    if (extra != null) ((BarcodeHandler) extra).selectOption(module.index);
+                    else activity.refreshScreen();
+                } catch (Exception e) {
+                    activity.showError(e);
+                }
+            }
+        }
     }
 }

@@ -24,6 +24,8 @@ public abstract class MoneyMath {
             this.file = file;
             JSONObject d = file.exists() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
             for (String key : site.raymand.nativeapp.MainActivity.COLLECTIONS) if (d.optJSONArray(key) == null) d.put(key, new JSONArray());
+            // The sales invoice counter: SaleRecorder and ProductTransaction number invoices from it.
+            if (!d.has("sequence")) d.put("sequence", 1L);
             Ledger.ensureLedgerInitialized(d);
             ModuleRegistry.ensureModuleData(d);
             AppSettings.ensureWarehouses(d);

@@ -4,6 +4,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
+import app.ui.UiRunnable;
 import site.raymand.nativeapp.MainActivity;
 
 /** Sends one SMS-service request off the UI thread and answers on it. */
@@ -24,6 +25,16 @@ public final class RequestTask implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException("RequestTask.run");
+        Object answer;
+        int mode = 0;
+        try {
+            answer = OtpClient.postOtpRequest(action, body);
+        } catch (Exception e) {
+            answer = e.getMessage() == null ? "خطای ارتباط با سرور" : e.getMessage();
+            mode = 1;
+        } finally {
+            OtpClient.requestBusy.set(false);
+        }
+        activity.runOnUiThread(mode == 0 ? new UiRunnable(onSuccess, answer, 0) : new UiRunnable(onFailure, answer, 1));
     }
 }

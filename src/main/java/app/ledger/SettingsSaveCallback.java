@@ -20,6 +20,14 @@ public final class SettingsSaveCallback implements Consumer {
 
     @Override
     public final void accept(Object response) {
-        throw new UnsupportedOperationException("SettingsSaveCallback.accept");
+        try {
+            ExportUtils.saveSettings(activity, settings);
+        } catch (Exception e) {
+            activity.showError(e);
+            return;
+        }
+        activity.showToast("تنظیمات پلن‌ها در مرکز مدیریت ذخیره شد.");
+        // Reads the saved settings back from the server; they replace the local copy.
+        ApiClient.request(activity, "subscription", "admin", new ServerEventHandler(activity, 13), new ServerEventHandler(activity, 7), null);
     }
 }

@@ -2,7 +2,7 @@ package app.ledger;
 
 import android.widget.EditText;
 
-/** The admin's settings text, handed to MainActivity.saveSettings. */
+/** The admin's settings text, handed to MainActivity.saveSettings; kind 2 is an announcement. run() empties the field once the server has it. */
 public final class SettingsSaveRequest implements Runnable {
     public final int kind;
     public final EditText input;
@@ -14,6 +14,6 @@ public final class SettingsSaveRequest implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException("SettingsSaveRequest.run");
+        input.setText("");
     }
 }

@@ -40,25 +40,28 @@ public class ScanHelperTest {
 
 	@Test public void sampleGridThrowsOutsideTheImage() {
 		BitGrid img = grid("###", "###");
+		// Row end at x 5, row start at x -2.1, and a middle cell at x 5.5 between ends at 0.5, 1.4.
 		WarpTransform[] t = { scale(2, 0), scale(1, -2.6F),
-				// Row ends map to x 0.5 and 1.4, the middle cell to 5.5.
 				new WarpTransform(1, 0, 1, 0, 0, 0, -0.95F, 0, -1.4F) };
 		for (WarpTransform w : t) assertThrows(ScanException.class, () -> sampleGrid(img, 3, 1, w));
 		assertThrows(ScanException.class, () -> sampleGrid(img, 0, 1, t[0]));
 	}
 
-	@Test public void binomialIsSymmetric() {
+	@Test public void binomialMultipliesOverTheSmallerPart() {
 		assertEquals(10, binomial(5, 2));
-		assertEquals(10, binomial(5, 3));
+		// 30 * 29 / 2 either way; 28 factors would overflow int.
+		assertEquals(435, binomial(30, 2));
+		assertEquals(435, binomial(30, 28));
 	}
 
 	@Test public void countCombinationsRanksWidths() {
-		// Rank of (3, 2, 1) among the 3-part sums to 6 in lexicographic order: 8 of all 10,
-		// 6 when widths are capped at 3, 7 when (2, 2, 2) without a width 1 is excluded.
+		// Counts the 3-part sums that come earlier in lexicographic order: 8 of the 10 summing
+		// to 6 precede (3, 2, 1), 7 when (2, 2, 2), which has no width 1, is left out; with
+		// widths capped at 3, only (1, 3, 3) precedes (2, 2, 3).
 		int[] w = {3, 2, 1};
 		assertEquals(8, countCombinations(w, 9, false));
-		assertEquals(6, countCombinations(w, 3, false));
 		assertEquals(7, countCombinations(w, 9, true));
+		assertEquals(1, countCombinations(new int[] {2, 2, 3}, 3, false));
 	}
 
 	@Test public void roundsHalfAwayFromZero() {

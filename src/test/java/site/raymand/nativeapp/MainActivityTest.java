@@ -2,31 +2,35 @@ package site.raymand.nativeapp;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** Every text shown under the view, one per line. */
-    public static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder s = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
-    }
-
+    /** Starts the app, finds its home screen and saves what it shows as target/screen.png. */
     @Test
-    public void startsOnTheHomeScreen() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void startsOnTheHomeScreen() throws Exception {
+        MainActivity a = TestApp.start();
         assertEquals(0, a.selectedTab);
-        String shown = texts(a.getWindow().getDecorView());
+        String shown = TestApp.screen(a);
         assertTrue(shown, shown.contains("فاکتور فروش") && shown.contains("فاکتور جدید"));
         assertTrue(a.business.has("journal"));
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }

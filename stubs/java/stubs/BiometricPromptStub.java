@@ -1,0 +1,41 @@
+// Stand-in for the system's biometric service, which Robolectric lacks: a shadow of BiometricPrompt
+// that keeps the prompt's crypto object and the app's callback, so a test can play the user by
+// calling that callback (pass()). Use with @Config(shadows = stubs.BiometricPromptStub.class).
+package stubs;
+
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.CancellationSignal;
+
+import java.util.concurrent.Executor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@Implements(BiometricPrompt.class)
+public class BiometricPromptStub {
+    public static BiometricPrompt.CryptoObject crypto;
+    public static BiometricPrompt.AuthenticationCallback callback;
+
+    @Implementation
+    protected void authenticate(BiometricPrompt.CryptoObject crypto, CancellationSignal cancel, Executor executor, BiometricPrompt.AuthenticationCallback callback) {
+        BiometricPromptStub.crypto = crypto;
+        BiometricPromptStub.callback = callback;
+    }
+
+    /** The user's finger is accepted: the app's callback gets the prompt's crypto object. */
+    public static void pass() {
+        BiometricPrompt.AuthenticationCallback c = callback;
+        callback = null;
+        c.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult.class,
+                ClassParameter.from(BiometricPrompt.CryptoObject.class, crypto), ClassParameter.from(int.class, 2)));
+    }
+
+    @Resetter
+    public static void reset() {
+        crypto = null;
+        callback = null;
+    }
+}
