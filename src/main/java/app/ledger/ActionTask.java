@@ -78,6 +78,10 @@ public final class ActionTask implements Runnable {
                 RadioButton radioImg = new RadioButton(mainActivity);
                 radioImg.setText("تصویر رسید");
 
+                final int textId = View.generateViewId();
+                final int imgId = View.generateViewId();
+                radioText.setId(textId);
+                radioImg.setId(imgId);
                 radioGroup.addView(radioText);
                 radioGroup.addView(radioImg);
                 radioText.setChecked(true);
@@ -103,9 +107,6 @@ public final class ActionTask implements Runnable {
                 // radioText was checked before this listener was attached, so that initial
                 // selection fires no callback.
                 radioGroup.setOnCheckedChangeListener(new ReceiptTypeListener(mainActivity, radioText, note, root));
-
-                final int textId = View.generateViewId();
-                final int imgId = View.generateViewId();
 
                 ScrollView scrollView = new ScrollView(mainActivity);
                 scrollView.addView(root);

@@ -13,12 +13,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.AndroidKeyStoreStub;
+import stubs.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** Starts the app, finds its home screen and saves what it shows as target/screen.png. */
+    /** Starts the app with the stand-ins, finds its home screen and saves what it shows as target/screen.png. */
     @Test
     public void startsOnTheHomeScreen() throws Exception {
-        MainActivity a = TestApp.start();
+        AndroidKeyStoreStub.install();
+        StubServer.start();
+        MainActivity a;
+        try {
+            a = TestApp.start();
+        } finally {
+            StubServer.stop();
+        }
         assertEquals(0, a.selectedTab);
         String shown = TestApp.screen(a);
         assertTrue(shown, shown.contains("فاکتور فروش") && shown.contains("فاکتور جدید"));
