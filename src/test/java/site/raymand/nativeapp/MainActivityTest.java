@@ -43,4 +43,16 @@ public class MainActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** The bottom bar (NavigationClickListener) and the home buttons open their screens. */
+    @Test
+    public void bottomBarAndHomeOpenTheirScreens() {
+        MainActivity a = TestApp.start();
+        String[][] taps = {{"فاکتور جدید", "3"}, {"تنظیمات", "7"}, {"فاکتورهای ثبت‌شده", "11"}, {"اشتراک", "10"}, {"تنظیمات و پشتیبانی", "7"}, {"همه ماژول‌ها", "8"}};
+        for (String[] tap : taps) {
+            a.showScreen(0);
+            TestApp.click(a.getWindow().getDecorView(), tap[0]);
+            assertEquals(tap[0], Integer.parseInt(tap[1]), a.selectedTab);
+        }
+    }
 }
