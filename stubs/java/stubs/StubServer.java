@@ -133,9 +133,9 @@ public final class StubServer {
         if (path.equals("/wp-json/otp-service/v1/verify")) {
             String id = in.optString("challenge_id");
             Object[] c = challenges.get(id);
-            if (c == null || !c[0].equals(in.optString("phone")) || (long) c[2] < System.currentTimeMillis()) throw new Refusal(400, "درخواست کد منقضی یا نامعتبر است.");
+            // A code lasts five minutes and five tries (the app's code-entry card says so).
+            if (c == null || !c[0].equals(in.optString("phone")) || (long) c[2] < System.currentTimeMillis() || (int) c[3] >= 5) throw new Refusal(400, "درخواست کد منقضی یا نامعتبر است.");
             c[3] = (int) c[3] + 1;
-            if ((int) c[3] > 5) challenges.remove(id);
             if (!c[1].equals(in.optString("code"))) throw new Refusal(400, "کد تأیید درست نیست.");
             challenges.remove(id);
             String phone = (String) c[0], token = hex(32);

@@ -61,9 +61,7 @@ public final class ApiCallTask implements Runnable {
         quantities.add(quantity);
         rows.addView(row);
         // The total follows the row's quantity and its chosen product.
-        if (summary != null) {
-            quantity.addTextChangedListener(new ResettingTextWatcher(2, summary));
-            label.addTextChangedListener(new ResettingTextWatcher(2, summary));
-        }
+        quantity.addTextChangedListener(new ResettingTextWatcher(2, summary));
+        label.addTextChangedListener(new ResettingTextWatcher(2, summary));
     }
 }

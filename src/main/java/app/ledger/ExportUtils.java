@@ -22,18 +22,18 @@ public abstract class ExportUtils {
 
     /** Makes sure the sales-return list exists. */
     public static void checkInvoiceFields(JSONObject data) throws Exception {
-        if (data.optJSONArray("salesReturns") == null) data.put("salesReturns", new JSONArray());
+        AppSettings.ensureTable(data, "salesReturns");
     }
 
     /** Makes sure the sales list exists. */
     public static void checkSaleFields(JSONObject data) throws Exception {
-        if (data.optJSONArray("sales") == null) data.put("sales", new JSONArray());
+        AppSettings.ensureTable(data, "sales");
     }
 
     /** The ledger is initialised and the treasury transactions list exists. */
     public static void checkTreasuryState(JSONObject data) throws Exception {
         Ledger.ensureLedgerInitialized(data);
-        if (data.optJSONArray("treasuryTransactions") == null) data.put("treasuryTransactions", new JSONArray());
+        AppSettings.ensureTable(data, "treasuryTransactions");
     }
 
     /** Base64 without line breaks, as images are stored in the document. */

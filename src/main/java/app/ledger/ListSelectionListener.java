@@ -12,23 +12,22 @@ import site.raymand.nativeapp.MainActivity;
 /** Mode 0 fills the invoice's customer fields from the picked customer; mode 1 archives a module record. */
 public final class ListSelectionListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final Object items, first, second, third, extra, owner;
+    public final Object items, first, second, third, extra;
 
     public ListSelectionListener(ArrayList items, EditText name, EditText phone, EditText nationalId, String[] chosenId, int mode) {
-        this(items, name, phone, nationalId, chosenId, null, mode);
+        this((Object) items, name, phone, nationalId, chosenId, mode);
     }
 
     public ListSelectionListener(MoneyMath.ConverterUnit store, LevelInfo module, String recordId, MainActivity activity, BarcodeHandler refresher, int mode) {
-        this(store, module, recordId, activity, refresher, null, mode);
+        this((Object) store, module, recordId, activity, refresher, mode);
     }
 
-    private ListSelectionListener(Object items, Object first, Object second, Object third, Object extra, Object owner, int mode) {
+    private ListSelectionListener(Object items, Object first, Object second, Object third, Object extra, int mode) {
         this.items = items;
         this.first = first;
         this.second = second;
         this.third = third;
         this.extra = extra;
-        this.owner = owner;
         this.mode = mode;
     }
 

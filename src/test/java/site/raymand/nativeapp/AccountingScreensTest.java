@@ -270,9 +270,10 @@ public class AccountingScreensTest {
         assertEquals(1, ShadowPdfDocument.pages.size());
         Bitmap page = ShadowPdfDocument.pages.get(0);
         assertTrue(page.getWidth() < 595);
-        boolean inked = false;
-        for (int y = 0; y < page.getHeight() && !inked; y += 3) for (int x = 0; x < page.getWidth(); x += 3) if (page.getPixel(x, y) != Color.WHITE) { inked = true; break; }
-        assertTrue(inked);
+        java.util.Set<Integer> colors = new java.util.HashSet<>();
+        for (int y = 0; y < page.getHeight(); y++) for (int x = 0; x < page.getWidth(); x++) colors.add(page.getPixel(x, y));
+        // The item row's stripe, the payable amount's band and the classic table's grey head.
+        assertTrue(colors.contains(0xFFF4F7FB) && colors.contains(0xFFE5F1FF) && colors.contains(0xFFD9DFE7));
         assertTrue(out.length() > 0);
     }
 
@@ -282,8 +283,7 @@ public class AccountingScreensTest {
         View f = open(a, 7, "ساخت قالب اختصاصی");
         fill(f, "نام قالب اختصاصی", "قالب من", "متن اختصاصی پای فاکتور", "خوش آمدید");
         confirm(dialog());
-        String custom = a.business.getString("defaultInvoiceTemplate");
-        assertEquals("قالب من", AppSettings.getTemplateNames(a.business)[AppSettings.indexOfTemplate(custom, a.business)]);
+        assertTrue(screen(a).contains("قالب پیش‌فرض فاکتور: قالب من"));
         click(root(a), "خروجی فایل قالب");
         File file = new File(a.getFilesDir(), "template.json");
         answerPicker(a, 507, file);

@@ -262,5 +262,10 @@ public class SalesScreensTest {
         assertEquals("برای هر ردیف، کالا یا خدمت انتخاب کن.", toast());
         assertEquals(0, a.business.getJSONArray("purchases").length() + a.business.getJSONArray("sales").length());
         assertEquals(10, product(a, 0).getLong("stock"));
+        // corrected after the refusal, the invoice keeps the counts entered now
+        all((View) quantity(a, 1).getParent(), android.widget.Button.class).get(0).performClick();
+        quantity(a, 0).setText("2");
+        click(root(a), "ثبت فاکتور فروش");
+        assertEquals(2, a.business.getJSONArray("sales").getJSONObject(0).getJSONArray("items").getJSONObject(0).getLong("saleQty"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -183,7 +184,7 @@ public class ServerTest {
         assertEquals("suspended", StubServer.user("09130000007").getString("subscription"));
     }
 
-    /** J25/J26: an image receipt (511) reaches the admin's payment orders and shows; plan settings and an announcement are saved on the server. */
+    /** J25/J26: an image receipt (511) reaches the admin's payment orders and shows; plan settings and an announcement are saved on the server; the saved plan and its card number show to the user. */
     @Test
     public void adminOrdersAndSettings() throws Exception {
         MainActivity a = signIn("09120000000");
@@ -223,6 +224,12 @@ public class ServerTest {
         await(() -> "تنظیمات پلن‌ها در مرکز مدیریت ذخیره شد.".equals(TestApp.toast()));
         assertEquals("6037990000001234", StubServer.settings.getString("card_number"));
         await(() -> ExportUtils.loadSettings(a).optLong("monthlyPrice") == 2500000 && StubServer.settings.optLong("monthly_price") == 2500000);
+        // The saved plan shows on the subscription screen, and its card number is copied (ActionTask 1).
+        openSubscription(a);
+        TestApp.click(page(a), "انتخاب ماهانه");
+        assertTrue(dialogText().contains("مبلغ پلن: 2,500,000 ریال"));
+        TestApp.click(TestApp.dialogView(TestApp.dialog()), "کپی شماره کارت");
+        assertEquals("6037990000001234", a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         TestApp.click(page(a), "تنظیمات");
         TestApp.click(page(a), "اطلاعیه‌ها");
         awaitDialog("تمدید با تخفیف تا پایان ماه");

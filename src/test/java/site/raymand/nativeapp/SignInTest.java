@@ -64,6 +64,11 @@ public class SignInTest {
         assertTrue(a.busy2);
         assertEquals(0, a.selectedTab);
         assertTrue(TestApp.screen(a).contains("فاکتور فروش"));
+        // ActionRunnable 11 with a PIN set and the app unlocked stays on the settings.
+        TestApp.click(page(a), "تنظیمات");
+        TestApp.click(page(a), "رمز ورود");
+        assertEquals(7, a.selectedTab);
+        assertTrue(TestApp.screen(a).contains("قفل برنامه"));
     }
 
     /** Five wrong PINs lock entry, even for the right PIN, for two minutes. */
@@ -91,6 +96,12 @@ public class SignInTest {
         assertEquals("قفل امن گوشی یا قابلیت بیومتریک قابل استفاده نیست.", TestApp.toast());
         shadowOf(a.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         ((ShadowBiometricManager) Shadow.extract(a.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        TestApp.click(page(a), "فعال‌سازی ورود با اثر انگشت");
+        // The prompt's "sign in with PIN" button (DialogClickHandler 7) locks the app behind the PIN gate.
+        BiometricPromptStub.usePin();
+        assertFalse(a.busy2);
+        enterPin(a, "123456");
+        TestApp.click(page(a), "تنظیمات");
         TestApp.click(page(a), "فعال‌سازی ورود با اثر انگشت");
         BiometricPromptStub.pass();
         TestApp.idle();
