@@ -134,17 +134,22 @@ public class CommandsTest {
 
     /** The scan dialog's surface appears and the camera delivers one NV21 frame holding a drawn CODE_128 barcode. */
     static void scan(MainActivity a, String code) throws Exception {
+        scan(a, code, false);
+    }
+
+    /** turned: the code held level on the upright screen, which shows the frame turned by 90°, so it lies across the frame's rows. */
+    static void scan(MainActivity a, String code, boolean turned) throws Exception {
         SurfaceView view = TestApp.all(TestApp.dialogView(TestApp.dialog()), SurfaceView.class).get(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         Camera camera = a.scanCamera;
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, size.width - 60, size.height / 3);
+        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, turned ? size.height - 20 : size.width - 60, size.height / 3);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 255);
         for (int y = 0; y < bars.getHeight(); y++)
-            for (int x = 0; x < bars.getWidth(); x++) if (bars.get(x, y)) frame[(y + size.height / 3) * size.width + x + 30] = 0;
+            for (int x = 0; x < bars.getWidth(); x++) if (bars.get(x, y)) frame[turned ? (x + 10) * size.width + y + 30 : (y + size.height / 3) * size.width + x + 30] = 0;
         shadowOf(camera).invokePreviewCallback(frame);
         for (int i = 0; i < 300 && a.scanCallback != null; i++) {
             Thread.sleep(10);
@@ -181,7 +186,7 @@ public class CommandsTest {
         scan(a, "6260001234567");
         assertEquals("کالا به اقلام فاکتور اضافه شد.", TestApp.toast());
         TestApp.click(a.contentLayout, "اسکن با دوربین");
-        scan(a, "6260001234567");
+        scan(a, "6260001234567", true);
         assertEquals("تعداد این کالا افزایش یافت: 2", TestApp.toast());
         java.util.List<android.widget.EditText> rows = TestApp.all(a.contentLayout, android.widget.EditText.class);
         rows.removeIf(e -> !"تعداد".equals(String.valueOf(e.getHint())));
