@@ -343,6 +343,8 @@ public class AccountingScreensTest {
         confirm(dialog());
         assertEquals("کیلوگرم", a.business.getJSONObject("measurementSettings").getString("defaultUnit"));
         assertEquals("گرم، بسته", a.business.getJSONObject("measurementSettings").getString("customUnits"));
+        a.showProductDialog(null);
+        assertTrue(TestApp.texts(dialogView(dialog())).contains("کیلوگرم\nواحد پایه"));
         assertTrue(a.business.getJSONObject("invoiceSmsSettings").getBoolean("enabled"));
         assertEquals("فاکتور شما ثبت شد", a.business.getJSONObject("invoiceSmsSettings").getString("template"));
     }
