@@ -115,8 +115,8 @@ public class DataTest {
         a.saveEntry("مشتری", new PartySaver(a, null, "علی، \"رضایی\"", "0912", "", "", "", "", 0));
         a.saveEntry("مشتری", new PartySaver(a, null, "مریم", "", "", "", "", "", 0));
         for (int which = 0; which < AppSettings.csvExportNames.length; which++) {
-            a.showDataOptions();
-            dialog().getListView().performItemClick(null, 2, 2);
+            a.showScreen(13);
+            click(a.getWindow().getDecorView(), "خروجی CSV");
             dialog().getListView().performItemClick(null, which, which);
             idle();
             File file = File.createTempFile("export", ".csv");

@@ -162,6 +162,13 @@ public class ServerTest {
         TestApp.click(page(a), "ارتباط با پشتیبانی");
         Intent sms = shadowOf(a).getNextStartedActivity();
         assertEquals("smsto:09120000000", sms.getDataString());
+        // The gate stays in force on the kept copy when the server can't answer.
+        StubServer.stop();
+        org.robolectric.shadows.ShadowDialog.reset();
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.type(page(b), "رمز ورود", "123456");
+        TestApp.click(page(b), "ورود");
+        awaitDialog("وضعیت اشتراک");
     }
 
     /** J26: the admin sees stats and users, pages through them and changes a user's subscription. */
