@@ -15,7 +15,7 @@ import site.raymand.nativeapp.MainActivity;
 
 /**
  * Adds an invoice row: a product label that opens the product search, a quantity field of "1" and
- * a remove button. The row's entries are appended to the three parallel lists, with -1 as the
+ * a remove button that also updates the total. The row's entries are appended to the three parallel lists, with -1 as the
  * product index until one is chosen.
  */
 public final class ApiCallTask implements Runnable {
@@ -43,6 +43,7 @@ public final class ApiCallTask implements Runnable {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        row.setBaselineAligned(false);
         TextView label = activity.createLabel(activity.describeProduct(null), 13, MainActivity.BLUE, true);
         label.setOnClickListener(new ProductSearchOpener(activity, labels, label, products, selected));
         row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
@@ -54,7 +55,8 @@ public final class ApiCallTask implements Runnable {
         row.addView(quantity, new LinearLayout.LayoutParams(activity.dp(80), -2));
         Button remove = new Button(activity);
         remove.setText("حذف");
-        remove.setOnClickListener(new RunnableClickListener(new CustomerPickAction(selected, rows, row, labels, quantities, 1), 1));
+        CustomerPickAction removeRow = new CustomerPickAction(selected, rows, row, labels, quantities, 1);
+        remove.setOnClickListener(new RunnableClickListener(() -> { removeRow.run(); summary.run(); }, 1));
         row.addView(remove, new LinearLayout.LayoutParams(-2, -2));
         selected.add(Integer.valueOf(-1));
         labels.add(label);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static site.raymand.nativeapp.TestApp.*;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -150,6 +151,7 @@ public class SalesScreensTest {
         quantity(a, 1).setText("2");
         all((View) quantity(a, 2).getParent(), android.widget.Button.class).get(0).performClick();
         assertEquals(2, all(root(a), EditText.class).stream().filter(e -> "تعداد".equals(String.valueOf(e.getHint()))).count());
+        assertTrue(screen(a), screen(a).contains("جمع فاکتور: 4,000 "));
         fill(root(a), "تخفیف", "500", "مالیات (درصد)", "10", "مبلغ دریافت‌شده", "1000");
         click(root(a), "انتخاب تاریخ سررسید");
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -172,17 +174,28 @@ public class SalesScreensTest {
     @Test
     public void keyboardScannerFillsAndCountsInvoiceRows() throws Exception {
         MainActivity a = start();
+        a.showMenuDialog();
+        click(dialogView(dialog()), "فاکتور فروش");
+        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
         newProduct(a, "چای", "T1", "111", "1000", "600", "10");
         newProduct(a, "قند", "S1", "222", "500", "300", "5");
         a.buildInvoiceScreen();
         EditText code = type(root(a), "کد یا بارکد کالا", "۱۱۱");
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        type(root(a), "کد یا بارکد کالا", "111").onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // A keyboard scanner's Enter: key down, then key up.
+        type(root(a), "کد یا بارکد کالا", "111").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("تعداد این کالا افزایش یافت: 2", toast());
         type(root(a), "کد یا بارکد کالا", "222");
         click(root(a), "افزودن با کد");
         assertEquals("2", quantity(a, 0).getText().toString());
         assertEquals("1", quantity(a, 1).getText().toString());
         assertTrue(screen(a).contains(a.describeProduct(product(a, 1))));
+        // On a narrow screen the row's label takes two lines, and the row shows both.
+        root(a).measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root(a).layout(0, 0, 300, 1280);
+        LinearLayout row = (LinearLayout) quantity(a, 1).getParent();
+        assertTrue(row.getChildAt(0).getBottom() <= row.getHeight());
         type(root(a), "کد یا بارکد کالا", "999");
         click(root(a), "افزودن با کد");
         assertEquals("بارکد به کالایی وصل نیست؛ ابتدا در انبار ثبتش کن.", toast());
