@@ -12,6 +12,8 @@ public abstract class AppSettings {
     /** The base print templates; their labels are ExportUtils.baseTemplates in the same order. */
     public static final String[] templateKeys = {"store-a", "classic-table", "modian-preview"};
     public static final String[] csvExportNames = {"products", "sales", "purchases", "customers", "suppliers", "expenses", "journal"};
+    /** The Persian name of each export, shown in its place. */
+    public static final String[] csvExportTitles = {"کالاها", "فاکتورهای فروش", "خریدها", "مشتریان", "تأمین‌کنندگان", "هزینه‌ها", "دفتر روزنامه"};
 
     /**
      * The main warehouse ("main") always exists, and every product keeps its stock per warehouse in

@@ -10,6 +10,10 @@ public abstract class ExportUtils {
     public static final String[] accountIds = {"1000", "1010"};
     /** Industry codes; "retail" is the default and "custom" asks for its own name. INDUSTRY_UNITS holds each one's default unit. */
     public static final String[] INDUSTRIES = {"retail", "supermarket", "clothing", "restaurant", "salon", "car-repair", "mobile-computer", "gold", "workshop", "construction", "real-estate", "education", "gym", "health", "services", "distribution", "hotel", "custom"};
+    /** The Persian name of each industry, shown in its place. */
+    public static final String[] INDUSTRY_TITLES = {"فروشگاه و خرده‌فروشی", "سوپرمارکت و خواربارفروشی", "فروشگاه پوشاک و کفش", "کافه و رستوران", "آرایشگاه و سالن زیبایی", "تعمیرگاه خودرو", "موبایل و کامپیوتر",
+            "طلافروشی و جواهرفروشی", "تولیدی و کارگاه", "پیمانکاری و ساختمان", "املاک و مشاوران", "آموزشگاه و مراکز آموزشی", "باشگاه و مراکز ورزشی", "خدمات پزشکی و سلامت", "شرکت‌های خدماتی",
+            "پخش و توزیع", "هتل و مراکز اقامتی", "سایر (نام دلخواه)"};
     public static final String[] INDUSTRY_UNITS = {"عدد", "عدد", "عدد", "پرس", "خدمت", "خدمت", "دستگاه", "گرم", "عدد", "متر مربع", "فقره", "جلسه", "جلسه", "خدمت", "خدمت", "کارتن", "شب", "عدد"};
     /** Labels of AppSettings.templateKeys, in the same order. */
     public static final String[] baseTemplates = {"فروشگاهی", "جدول کلاسیک", "پیش‌نویس سامانه مؤدیان"};

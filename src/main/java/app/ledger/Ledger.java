@@ -251,7 +251,10 @@ public abstract class Ledger {
         long dt=0,ct=0;
         // Accounts with zero net are omitted from the listing and the totals.
         for(Object o:b.entrySet()){java.util.Map.Entry e=(java.util.Map.Entry)o;long[]v=(long[])e.getValue();long net=Math.subtractExact(v[0],v[1]);if(net==0)continue;
-            s.append((String)e.getKey()).append("  ").append((String)systemAccountTitles.get(e.getKey())).append("\n");
+            // System titles first, then the chart's title; an unknown code prints as itself.
+            String n=(String)systemAccountTitles.get(e.getKey());
+            if(n==null){JSONObject acc=findAccount(l.optJSONArray("chartOfAccounts"),(String)e.getKey());n=acc!=null?acc.optString("title",(String)e.getKey()):(String)e.getKey();}
+            s.append((String)e.getKey()).append("  ").append(n).append("\n");
             s.append(net>0?"بدهکار: ":"بستانکار: ").append(Math.abs(net)).append("\n\n");
             if(net>0)dt=Math.addExact(dt,net);else ct=Math.addExact(ct,Math.negateExact(net));
         }

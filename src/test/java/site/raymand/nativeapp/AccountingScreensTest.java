@@ -67,6 +67,7 @@ public class AccountingScreensTest {
     static File png(MainActivity a) throws Exception {
         Bitmap b = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.RED);
+        b.setPixels(new int[100], 0, 10, 0, 0, 10, 10); // a clear corner
         File f = new File(a.getFilesDir(), "image.png");
         try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
         return f;
@@ -102,6 +103,7 @@ public class AccountingScreensTest {
         View f = open(a, 7, "پروفایل کسب‌وکار");
         fill(f, "نام مجموعه", "کافه نمونه", "تلفن", "02112345678", "درصد مالیات پیش‌فرض", "9");
         all(f, Spinner.class).get(0).setSelection(3);
+        assertEquals("کافه و رستوران", all(f, Spinner.class).get(0).getSelectedItem());
         confirm(dialog());
         JSONObject profile = a.business.getJSONObject("businessProfile");
         assertEquals("restaurant", profile.getString("industry"));
@@ -128,8 +130,10 @@ public class AccountingScreensTest {
         assertEquals(5000, balance(a, "101001"));
         assertEquals(2000, balance(a, "5100"));
         assertEquals("اجاره", a.business.getJSONArray("expenses").getJSONObject(0).getString("category"));
-        assertTrue(screen(a).contains("اجاره · 2,000 ریال"));
+        assertTrue(screen(a).contains("اجاره · 2,000 تومان"));
         a.showScreen(6);
+        click(root(a), "تراز آزمایشی");
+        assertTrue(message(dialog()), message(dialog()).contains("101001  بانک ملت"));
         click(root(a), "کدینگ حساب‌ها و حساب فرعی");
         assertTrue(message(dialog()).contains("101001 · بانک ملت"));
     }
@@ -175,10 +179,10 @@ public class AccountingScreensTest {
         assertEquals(5000, balance(a, "1000"));
         assertEquals(4000, balance(a, "1010"));
         assertEquals(3, a.business.getJSONArray("treasuryTransactions").length());
-        assertTrue(screen(a).contains("انتقال · 4,000 ریال"));
+        assertTrue(screen(a).contains("انتقال · 4,000 تومان"));
         a.showScreen(6);
         click(root(a), "صندوق و بانک");
-        assertTrue(screen(a).contains("حساب بانکی: 4,000 ریال"));
+        assertTrue(screen(a).contains("حساب بانکی: 4,000 تومان"));
     }
 
     @Test
@@ -310,7 +314,8 @@ public class AccountingScreensTest {
         a.showScreen(7);
         click(root(a), "انتخاب لوگو");
         answerPicker(a, 505, png(a));
-        assertNotNull(AppSettings.decodeLogo(a.business.getString("businessLogoJpeg")));
+        int corner = AppSettings.decodeLogo(a.business.getString("businessLogoJpeg")).getPixel(1, 1);
+        assertTrue(Integer.toHexString(corner), Color.green(corner) > 200 && Color.blue(corner) > 200); // the clear corner is white
         click(root(a), "حذف لوگو");
         confirm(dialog());
         assertTrue(a.business.optString("businessLogoJpeg").isEmpty());

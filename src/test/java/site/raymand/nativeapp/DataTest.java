@@ -117,6 +117,7 @@ public class DataTest {
         for (int which = 0; which < AppSettings.csvExportNames.length; which++) {
             a.showScreen(13);
             click(a.getWindow().getDecorView(), "خروجی CSV");
+            assertEquals("دفتر روزنامه", dialog().getListView().getItemAtPosition(6));
             dialog().getListView().performItemClick(null, which, which);
             idle();
             File file = File.createTempFile("export", ".csv");

@@ -157,7 +157,7 @@ public class SalesScreensTest {
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         picker.updateDate(2027, 0, 31);
         confirm(picker);
-        assertTrue(screen(a), screen(a).contains("جمع فاکتور: 3,850 ریال"));
+        assertTrue(screen(a), screen(a).contains("جمع فاکتور: 3,850 تومان"));
         click(root(a), "ثبت فاکتور فروش");
         JSONObject sale = a.business.getJSONArray("sales").getJSONObject(0);
         assertEquals("RF-1", sale.getString("no"));

@@ -142,12 +142,12 @@ public class ServerTest {
         MainActivity a = signIn("09121112222");
         openSubscription(a);
         String screen = TestApp.screen(a);
-        assertTrue(screen, screen.contains("وضعیت: آزمایشی") && screen.contains("سالانه\nمبلغ: 18,000,000 ریال"));
+        assertTrue(screen, screen.contains("وضعیت: آزمایشی") && screen.contains("سالانه\nمبلغ: 18,000,000 تومان"));
         orderWithText(a);
         awaitDialog("کد سفارش شما:\nRM-10001");
         TestApp.confirm(TestApp.dialog());
         awaitDialog("کد سفارش: RM-10001");
-        assertTrue(dialogText().contains("مبلغ: 2,000,000 ریال"));
+        assertTrue(dialogText().contains("مبلغ: 2,000,000 تومان"));
     }
 
     /** J25: an expired subscription opens the gate once, which leads to renewal; support opens a message to the settings' phone. */
@@ -214,7 +214,7 @@ public class ServerTest {
         TestApp.click(page(a), "مرکز مدیریت");
         TestApp.click(page(a), "درخواست‌های پرداخت");
         awaitDialog("نوع رسید: تصویری");
-        assertTrue(dialogText().contains("سالانه  •  18,000,000 ریال"));
+        assertTrue(dialogText().contains("سالانه  •  18,000,000 تومان"));
         TestApp.click(TestApp.dialogView(TestApp.dialog()), "مشاهده تصویر رسید");
         awaitDialog("تصویر رسید · RM-10001");
         int width = 0;
@@ -234,7 +234,7 @@ public class ServerTest {
         // The saved plan shows on the subscription screen, and its card number is copied (ActionTask 1).
         openSubscription(a);
         TestApp.click(page(a), "انتخاب ماهانه");
-        assertTrue(dialogText().contains("مبلغ پلن: 2,500,000 ریال"));
+        assertTrue(dialogText().contains("مبلغ پلن: 2,500,000 تومان"));
         TestApp.click(TestApp.dialogView(TestApp.dialog()), "کپی شماره کارت");
         assertEquals("6037990000001234", a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         TestApp.click(page(a), "تنظیمات");
