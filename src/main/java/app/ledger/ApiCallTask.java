@@ -15,8 +15,8 @@ import site.raymand.nativeapp.MainActivity;
 
 /**
  * Adds an invoice row: a product label that opens the product search, a quantity field of "1" and
- * a remove button that also updates the total. The row's entries are appended to the three parallel lists, with -1 as the
- * product index until one is chosen.
+ * a remove button that also updates the total. The row's entries are appended to the three
+ * parallel lists, with -1 as the product index until one is chosen.
  */
 public final class ApiCallTask implements Runnable {
     public final MainActivity activity;
