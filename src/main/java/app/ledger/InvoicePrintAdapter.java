@@ -155,7 +155,7 @@ public final class InvoicePrintAdapter extends PrintDocumentAdapter {
                 if (item == null) continue;
                 float rowTop = state.top;
                 // state.left holds the page height from startPage. Each row must leave 235 units
-                // below it for totals and footer. With a page height of 825 the limit is min(770,
+                // below it, room for the totals block. With a page height of 825 the limit is min(770,
                 // 813) = 770, so a row starting at 500 still fits, since 500 + 35 + 235 = 770.
                 if (rowTop + ITEM_H + 235f > Math.min(state.left - 55f, PAGE_H - 12f)) {
                     finishPage(state);
@@ -166,9 +166,10 @@ public final class InvoicePrintAdapter extends PrintDocumentAdapter {
                 state.top = rowTop + ITEM_H;
             }
 
-            // The totals block needs 235 units below the last row. If that room is missing, it
-            // moves to a new page that repeats the header.
-            if (state.top + 235f > Math.min(state.left - 45f, PAGE_H)) {
+            // The totals block (212 units) and the footer above its capped signature block (22 +
+            // 125) need 359 units down to the page bottom, 314 against the limit below. If that
+            // room is missing, they move to a new page that repeats the header.
+            if (state.top + 314f > Math.min(state.left - 45f, PAGE_H)) {
                 finishPage(state);
                 state = startPage(++pageIndex);
             }

@@ -172,8 +172,8 @@ public abstract class Ledger {
         for(JournalLine j:ln){String code=j.accountCode;JSONObject a=findAccount(l.optJSONArray("chartOfAccounts"),code);String name=j.accountCode;
             if(a==null||!a.optBoolean("postable")||!a.optBoolean("active",true))throw new Exception("حساب "+name+" وجود ندارد یا ثبت مستقیم در آن مجاز نیست.");
             long d=j.debit;dt=Math.addExact(dt,d);long c=j.credit;ct=Math.addExact(ct,c);arr.put(new JSONObject().put("account",name).put("debit",d).put("credit",c));}
-        // Totals must match and be nonzero. Per-line sign rules are enforced later by
-        // computeBalances.
+        // Totals must match and be nonzero. Per-line sign rules are enforced by JournalLine's
+        // constructor, and computeBalances checks them again.
         if(dt==0||dt!=ct)throw new Exception("سند حسابداری نامتوازن است.");
         JSONArray journal=l.getJSONArray("journal");
         // Uniqueness is per (type, sourceId). This lets one sale post both SALE and SALE_COST

@@ -243,8 +243,8 @@ public final class LedgerAction implements JsonHandler {
                 long total = purchase.getLong("amount");
                 long paid = purchase.getLong("paid");
                 long due = purchase.getLong("due");
-                // Here paid + due must equal the full amount; returnsTotal is not subtracted.
-                if (total <= 0 || paid < 0 || due < 0 || Math.addExact(paid, due) != total) {
+                // paid + due must equal the amount minus what was already returned.
+                if (total <= 0 || paid < 0 || due < 0 || Math.addExact(paid, due) != total - purchase.optLong("returnsTotal", 0)) {
                     throw new Exception("مانده و پرداخت‌های فاکتور خرید با مبلغ سند همخوانی ندارند.");
                 }
                 if (paidNow > due) throw new Exception("مبلغ پرداخت بیش از مانده تأمین‌کننده است.");

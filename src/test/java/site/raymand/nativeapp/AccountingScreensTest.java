@@ -251,6 +251,7 @@ public class AccountingScreensTest {
         fill(root(a), "نام مشتری", "مشتری گذری");
         pickProduct(a, 0, "چای");
         quantity(a, 0).setText("2");
+        for (int row = 1; row < 4; row++) { click(root(a), "افزودن ردیف"); pickProduct(a, row, "چای"); quantity(a, row).setText("1"); }
         click(root(a), "ثبت فاکتور فروش");
         a.showScreen(11);
         click(root(a), "قالب چاپ");
@@ -271,11 +272,11 @@ public class AccountingScreensTest {
             @Override public void onWriteFailed(CharSequence error) { failure[0] = String.valueOf(error); }
         });
         assertNull(failure[0]);
-        assertEquals(1, ShadowPdfDocument.pages.size());
-        Bitmap page = ShadowPdfDocument.pages.get(0);
-        assertTrue(page.getWidth() < 595);
+        // Below four rows the totals and the signature block no longer fit, so they take a second page.
+        assertEquals(2, ShadowPdfDocument.pages.size());
+        assertTrue(ShadowPdfDocument.pages.get(0).getWidth() < 595);
         java.util.Set<Integer> colors = new java.util.HashSet<>();
-        for (int y = 0; y < page.getHeight(); y++) for (int x = 0; x < page.getWidth(); x++) colors.add(page.getPixel(x, y));
+        for (Bitmap page : ShadowPdfDocument.pages) for (int y = 0; y < page.getHeight(); y++) for (int x = 0; x < page.getWidth(); x++) colors.add(page.getPixel(x, y));
         // The item row's stripe, the payable amount's band and the classic table's grey head.
         assertTrue(colors.contains(0xFFF4F7FB) && colors.contains(0xFFE5F1FF) && colors.contains(0xFFD9DFE7));
         assertTrue(out.length() > 0);

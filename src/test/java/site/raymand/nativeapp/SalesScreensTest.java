@@ -246,6 +246,10 @@ public class SalesScreensTest {
         assertEquals(10, product(a, 0).getLong("stock"));
         assertEquals(800, a.business.getJSONArray("purchases").getJSONObject(0).getLong("due"));
         assertEquals(-800, balance(a, "2100"));
+        click(root(a), "پرداخت به تأمین‌کننده");
+        type(dialogView(dialog()), "مبلغ پرداخت نقدی", "800");
+        confirm(dialog());
+        assertEquals(0, a.business.getJSONArray("purchases").getJSONObject(0).getLong("due"));
     }
 
     @Test
