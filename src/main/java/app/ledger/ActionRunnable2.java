@@ -65,7 +65,6 @@ public final class ActionRunnable2 implements Runnable
         {
             case 0:
             {
-                int state = MainActivity.DEFAULT_STATE;
                 MainActivity owner = (MainActivity)host;
                 String query = ((EditText) input).getText().toString();
                 owner.loadUsers((LinearLayout)payload, query, 1);
@@ -73,7 +72,6 @@ public final class ActionRunnable2 implements Runnable
             }
             case 1:
             {
-                int state = MainActivity.DEFAULT_STATE;
                 MainActivity owner = (MainActivity)host;
                 JSONArray suppliers = owner.getJsonArray("suppliers");
                 // With no suppliers, only a toast is shown and no dialog opens.
@@ -108,7 +106,6 @@ public final class ActionRunnable2 implements Runnable
             {
                 PurchaseHandler handler = (PurchaseHandler)payload;
                 EditText field = (EditText)input;
-                int state = MainActivity.DEFAULT_STATE;
                 MainActivity owner = (MainActivity)host;
 
                 // Any exception from the handler is reported through showError instead of
@@ -123,7 +120,6 @@ public final class ActionRunnable2 implements Runnable
             }
             case 3:
             {
-                int state = MainActivity.DEFAULT_STATE;
                 MainActivity owner = (MainActivity)host;
                 String pin = ((EditText) input).getText().toString();
                 String pinRepeat = ((EditText) payload).getText().toString();
@@ -162,7 +158,6 @@ public final class ActionRunnable2 implements Runnable
             }
             case 4:
             {
-                int state = MainActivity.DEFAULT_STATE;
                 MainActivity owner = (MainActivity)host;
                 // Payload is an array whose first element may still be null. In that case the
                 // command is dispatched without dismissing anything.

@@ -38,12 +38,10 @@ public final class ActivityActionRunnable implements Runnable {
         MainActivity activity = this.activity;
         switch (action) {
             case 0: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.showScreen(0);
                 return;
             }
             case 1: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.showToast("ورود با اثر انگشت فعال شد.");
                 activity.showScreen(7);
                 return;
@@ -51,7 +49,6 @@ public final class ActivityActionRunnable implements Runnable {
             // Opens the warehouse form. InputAction mode 1 receives the title field when the
             // dialog is confirmed.
             case 2: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 LinearLayout layout = activity.createLayout();
                 activity.applyPadding(layout, 14);
                 EditText titleField = activity.addEditField(layout, "عنوان انبار / شعبه", "", false);
@@ -96,7 +93,6 @@ public final class ActivityActionRunnable implements Runnable {
                 }
             }
             case 4: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 // The report text is built before show(), so a formatting failure shows the error
                 // and no dialog appears.
                 try {
@@ -112,7 +108,6 @@ public final class ActivityActionRunnable implements Runnable {
                 }
             }
             case 5: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 new AlertDialog.Builder(activity)
                     .setTitle("دفتر روزنامه")
                     .setMessage(Ledger.formatJournal(activity.business))
@@ -121,7 +116,6 @@ public final class ActivityActionRunnable implements Runnable {
                 return;
             }
             case 6: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 try {
                     new AlertDialog.Builder(activity)
                         .setTitle("صورت سود و زیان")
@@ -137,7 +131,6 @@ public final class ActivityActionRunnable implements Runnable {
             // The balance sheet is built before show(), so a failure shows the error and no empty
             // report.
             case 7: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 try {
                     new AlertDialog.Builder(activity)
                         .setTitle("ترازنامه")
@@ -151,14 +144,12 @@ public final class ActivityActionRunnable implements Runnable {
                 }
             }
             case 8: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.openSupportChat();
                 return;
             }
             // The positive button does not close to nothing. It hands off to DialogClickHandler
             // mode 0 to define a sub-account.
             case 9: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 try {
                     new AlertDialog.Builder(activity)
                         .setTitle("کدینگ حساب‌ها")
@@ -175,7 +166,6 @@ public final class ActivityActionRunnable implements Runnable {
             // The account codes and the amount use numeric fields. Validating and posting them is
             // left to FormActionTask mode 1.
             case 10: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 LinearLayout layout = activity.createLayout();
                 activity.applyPadding(layout, 12);
                 EditText debitField = activity.addEditField(layout, "کد حساب بدهکار", "", true);
@@ -186,7 +176,6 @@ public final class ActivityActionRunnable implements Runnable {
                 return;
             }
             case 11: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.showScreen(10);
                 return;
             }
@@ -194,7 +183,6 @@ public final class ActivityActionRunnable implements Runnable {
             // error and no file dialog. A business with no default template falls back to
             // "store-a".
             case 12: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 try {
                     activity.keyBytes2 = ExportUtils.exportInvoiceTemplate(activity.business.optString("defaultInvoiceTemplate", "store-a"), activity.business).getBytes(StandardCharsets.UTF_8);
                     Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
@@ -215,7 +203,6 @@ public final class ActivityActionRunnable implements Runnable {
             // The same image picker as case 15. Only the request code, 511 here and 505 there,
             // separates their results.
             case 13: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                 intent.setType("image/*");
                 intent.addCategory("android.intent.category.OPENABLE");
@@ -223,12 +210,10 @@ public final class ActivityActionRunnable implements Runnable {
                 return;
             }
             case 14: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.showPrintSettings();
                 return;
             }
             case 15: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
                 intent.setType("image/*");
@@ -238,7 +223,6 @@ public final class ActivityActionRunnable implements Runnable {
             // Nothing is removed unless the user confirms. The null listener on cancel just
             // dismisses the dialog.
             case 16: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 new AlertDialog.Builder(activity)
                     .setTitle("حذف لوگو")
                     .setMessage("لوگوی اختصاصی از تنظیمات این کسب‌وکار حذف شود؟")
@@ -248,29 +232,24 @@ public final class ActivityActionRunnable implements Runnable {
                 return;
             }
             case 17: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.showSignaturePad();
                 return;
             }
             case 18: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.openImagePicker(508);
                 return;
             }
             case 19: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.showStampSettings();
                 return;
             }
             case 20: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.openImagePicker(509);
                 return;
             }
             // Disabling goes through DialogClickHandler mode 3 only on confirmation. Cancel just
             // dismisses.
             case 21: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 new AlertDialog.Builder(activity)
                     .setTitle("حذف ورود با اثر انگشت")
                     .setMessage("برای ورود بعدی فقط رمز قابل استفاده خواهد بود.")
@@ -286,7 +265,6 @@ public final class ActivityActionRunnable implements Runnable {
             // Enrols fingerprint login. It stops early through onFailure if the device has no
             // secure lock or usable biometrics.
             case 23: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 // Action 1 is the runnable that shows the "fingerprint enabled" toast and screen
                 // 7. It is handed to the callback below.
                 ActivityActionRunnable retry = new ActivityActionRunnable(activity, 1);
@@ -314,17 +292,14 @@ public final class ActivityActionRunnable implements Runnable {
                 }
             }
             case 24: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.showPasswordPrompt(false);
                 return;
             }
             case 25: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.showPasswordPrompt(true);
                 return;
             }
             case 26: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.showCsvExportDialog();
                 return;
             }
@@ -335,12 +310,10 @@ public final class ActivityActionRunnable implements Runnable {
                 return;
             }
             case 28: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.showDataOptions();
                 return;
             }
             default: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 activity.showBusinessSetup();
                 return;
             }

@@ -33,7 +33,6 @@ public final class BackupExporter implements Task {
     MainActivity activity = this.activity;
     EditText passwordField = this.passwordField;
     boolean restoreMode = this.restoreMode;
-    int defaultState = MainActivity.DEFAULT_STATE;
     activity.getClass();
     char[] password = passwordField.getText().toString().toCharArray();
     // Short passwords are rejected before the activity's state is touched.

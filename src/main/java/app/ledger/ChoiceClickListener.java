@@ -25,7 +25,6 @@ public final class ChoiceClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    int defaultState = MainActivity.DEFAULT_STATE;
     OptionsAdapter owner = this.owner;
     MainActivity activity = owner.activity;
     int selected = choice;

@@ -28,7 +28,6 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
         switch (kind) {
             case 0:
                 String[] values = (String[]) value;
-                final int templateState = MainActivity.DEFAULT_STATE;
                 activity.getClass();
                 // Errors are shown rather than rethrown, since onClick cannot throw a checked
                 // exception. The dialog is dismissed only when saving succeeds.
@@ -42,13 +41,11 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
 
             case 1:
                 JSONObject sale = (JSONObject) value;
-                final int printState = MainActivity.DEFAULT_STATE;
                 activity.printInvoice(sale);
                 break;
 
             default:
                 String label = (String) value;
-                final int stockState = MainActivity.DEFAULT_STATE;
                 activity.showStockCorrection(label);
                 break;
         }

@@ -64,7 +64,6 @@ public final class CompanyProfileAction implements Task {
     @Override
     public final void execute() throws Exception {
         MainActivity activity = this.activity;
-        int state = MainActivity.DEFAULT_STATE;
         activity.getClass();
         // Text fields are stored as typed, untrimmed. Both spinner positions index arrays
         // directly, so they must be in range of INDUSTRIES and currencyCodes. The tax percent is

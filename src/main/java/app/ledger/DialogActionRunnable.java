@@ -36,7 +36,6 @@ public final class DialogActionRunnable implements Runnable {
         // here falls silently through to the help dialog.
         switch (action) {
             case 0:
-                int state = MainActivity.DEFAULT_STATE;
                 // Throws NullPointerException here if the activity is null, before any dialog is
                 // touched.
                 mainActivity.getClass();
@@ -48,7 +47,6 @@ public final class DialogActionRunnable implements Runnable {
                 mainActivity.buildInvoiceScreen();
                 return;
             case 1:
-                state = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 Dialog dialog2 = dialogArray[0];
                 if (dialog2 != null) {
@@ -58,7 +56,6 @@ public final class DialogActionRunnable implements Runnable {
                 mainActivity.showPurchaseForm();
                 return;
             case 2:
-                state = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 Dialog dialog3 = dialogArray[0];
                 if (dialog3 != null) {
@@ -67,7 +64,6 @@ public final class DialogActionRunnable implements Runnable {
                 mainActivity.showScreen(1);
                 return;
             case 3:
-                state = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 Dialog dialog4 = dialogArray[0];
                 if (dialog4 != null) {
@@ -77,7 +73,6 @@ public final class DialogActionRunnable implements Runnable {
                 mainActivity.showCustomerDialog(null);
                 return;
             case 4:
-                state = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 Dialog dialog5 = dialogArray[0];
                 if (dialog5 != null) {
@@ -86,7 +81,6 @@ public final class DialogActionRunnable implements Runnable {
                 mainActivity.showScreen(6);
                 return;
             case 5:
-                state = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 Dialog dialog6 = dialogArray[0];
                 if (dialog6 != null) {
@@ -95,7 +89,6 @@ public final class DialogActionRunnable implements Runnable {
                 mainActivity.showScreen(7);
                 return;
             case 6:
-                state = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 Dialog dialog7 = dialogArray[0];
                 if (dialog7 != null) {
@@ -117,7 +110,6 @@ public final class DialogActionRunnable implements Runnable {
                 }
             default:
                 // Reached by every code outside 0 to 6, not by one reserved value.
-                state = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 Dialog dialog8 = dialogArray[0];
                 if (dialog8 != null) {

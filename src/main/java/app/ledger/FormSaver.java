@@ -36,7 +36,6 @@ public final class FormSaver implements Task, JsonHandler {
 
     @Override
     public void execute() throws Exception {
-        final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
         // execute handles kind 0 as units and every other kind as SMS settings.
         switch (kind) {
             case 0: {
@@ -72,7 +71,6 @@ public final class FormSaver implements Task, JsonHandler {
         // Here kind 2 adds an account and every other kind upserts a module record.
         switch (kind) {
             case 2: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 // The chart is seeded first, so duplicate and parent lookups always run against a
                 // populated chart.
                 Ledger.seedChartOfAccounts(settings);

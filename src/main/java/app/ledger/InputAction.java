@@ -33,7 +33,6 @@ public final class InputAction implements Task {
         MainActivity activity = this.activity;
         switch (mode) {
             case 0:
-                final int stampState = MainActivity.DEFAULT_STATE;
                 activity.getClass();
                 String rawName = MainActivity.readRequiredText(textField, "نام مهر");
                 // Emptiness is judged on the trimmed name but the 55-character limit on the raw
@@ -64,13 +63,11 @@ public final class InputAction implements Task {
                 activity.saveEntry("ایجاد مهر دیجیتال", new SettingsApplier(0, svg));
                 break;
             case 1:
-                final int warehouseState = MainActivity.DEFAULT_STATE;
                 activity.getClass();
                 String warehouseName = MainActivity.readRequiredText(textField, "نام انبار");
                 activity.saveEntry("ایجاد انبار ".concat(warehouseName), new SettingsApplier(1, warehouseName));
                 break;
             default:
-                final int commandState = MainActivity.DEFAULT_STATE;
                 activity.getClass();
                 // The command text is passed untrimmed and without the required-text check used by
                 // the other modes.

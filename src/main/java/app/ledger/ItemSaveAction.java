@@ -41,7 +41,6 @@ public final class ItemSaveAction implements Task {
 
   @Override
   public final void execute() throws Exception {
-    int defaultState = MainActivity.DEFAULT_STATE;
     EditText nameField = this.nameField;
     MainActivity activity = this.activity;
     activity.getClass();

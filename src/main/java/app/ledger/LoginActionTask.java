@@ -32,13 +32,11 @@ public final class LoginActionTask implements Runnable {
     EditText input = this.input;
     switch (action) { case 0:
       
-      int settingsState = MainActivity.DEFAULT_STATE;
       activity.getClass();
       activity.saveSettings(new SettingsSaveRequest(2, input));
       break;
     case 1:
       
-      int pinState = MainActivity.DEFAULT_STATE;
       SharedPreferences preferences = activity.getPreferences(0);
       long lockUntil = preferences.getLong("pin_lock_until", 0L);
       // While the lock is active the PIN is not checked, so attempts in that window never count as
@@ -73,7 +71,6 @@ public final class LoginActionTask implements Runnable {
       break;
     default:
       
-      int phoneState = MainActivity.DEFAULT_STATE;
       MainActivity phoneActivity = activity;
       phoneActivity.getClass();
       String rawPhone = input.getText().toString();

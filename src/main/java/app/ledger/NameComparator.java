@@ -23,7 +23,6 @@ public final class NameComparator implements Comparator {
   @Override
   public final int compare(Object left, Object right) {
     Integer first = (Integer) left, second = (Integer) right;
-    int defaultState = MainActivity.DEFAULT_STATE;
     return collator.compare(items.optJSONObject(first).optString("name"), items.optJSONObject(second).optString("name"));
   }
 }

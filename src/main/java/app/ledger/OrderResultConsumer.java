@@ -31,7 +31,6 @@ public final class OrderResultConsumer implements Consumer {
     switch (mode) { case 0:
       
       JSONObject data = (JSONObject) result;
-      int successState = MainActivity.DEFAULT_STATE;
       activity.getClass();
       ((AlertDialog) context).dismiss();
       activity.currentPage = "";
@@ -42,7 +41,6 @@ public final class OrderResultConsumer implements Consumer {
       break;
     default:
       String message = (String) result;
-      int failureState = MainActivity.DEFAULT_STATE;
       activity.getClass();
       TextView[] views = (TextView[]) context;
       // Re-enable the submit control and restore its label so the user can send again.

@@ -43,7 +43,6 @@ public final class PartySaver implements JsonHandler {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0:
-                final int customerState = MainActivity.DEFAULT_STATE;
                 activity.getClass();
                 JSONArray customers = data.getJSONArray("customers");
                 // A null partyId means a new record with a fresh id. Otherwise the existing record
@@ -56,7 +55,6 @@ public final class PartySaver implements JsonHandler {
                 if (partyId == null) customers.put(customer);
                 break;
             default:
-                final int supplierState = MainActivity.DEFAULT_STATE;
                 activity.getClass();
                 JSONArray suppliers = data.getJSONArray("suppliers");
                 JSONObject supplier = partyId == null ? new JSONObject().put("id", MainActivity.newUuid()) : MainActivity.findById(suppliers, partyId);

@@ -30,7 +30,6 @@ public final class PaymentDialogAction implements Task {
 
     @Override
     public void execute() throws Exception {
-        final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
         // Kind 0 saves a purchase settlement as LedgerAction kind 2, titled with the supplier. Any
         // other kind saves an invoice cash receipt as LedgerAction kind 0, titled with the invoice
         // number.

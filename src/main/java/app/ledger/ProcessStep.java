@@ -35,7 +35,6 @@ public final class ProcessStep implements JsonHandler, Task {
         JSONObject moduleData;
         switch (mode) {
             case 0: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 data.put("invoiceSmsSettings", new JSONObject()
                         .put("enabled", ((CheckBox) target).isChecked())
                         .put("template", (String) value));
@@ -81,7 +80,6 @@ public final class ProcessStep implements JsonHandler, Task {
 
     @Override
     public void execute() throws Exception {
-        final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
         MainActivity activity = (MainActivity) target;
         SignatureView signatureView = (SignatureView) value;
         // An empty pad is rejected before any bitmap is allocated.

@@ -30,7 +30,6 @@ public final class ReceiptTypeListener implements RadioGroup.OnCheckedChangeList
     @Override
     public final void onCheckedChanged(RadioGroup group, int checkedId)
     {
-        int state = MainActivity.DEFAULT_STATE;
         MainActivity owner = this.activity;
         boolean isText = checkedId == this.radioButton.getId();
         // 0 is VISIBLE and 8 is GONE. The text field and the status view always have opposite

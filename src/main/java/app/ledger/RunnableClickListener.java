@@ -21,12 +21,10 @@ public final class RunnableClickListener implements View.OnClickListener {
         Runnable action = this.action;
         switch (kind) {
             case 0:
-                final int firstState = MainActivity.DEFAULT_STATE;
                 action.run();
                 break;
 
             case 1:
-                final int secondState = MainActivity.DEFAULT_STATE;
                 action.run();
                 break;
 

@@ -26,12 +26,10 @@ public final class SectionPickerListener implements View.OnClickListener {
     MainActivity activity = this.activity;
     switch (mode) { case 0:
       
-      int screenState = MainActivity.DEFAULT_STATE;
       activity.showScreen(action);
       break;
     default:
       
-      int menuState = MainActivity.DEFAULT_STATE;
       // A negative position opens the section menu instead of a single screen.
       if (action < 0) {
         activity.getClass();

@@ -27,7 +27,6 @@ public final class SettingsApplier implements JsonHandler {
 
     @Override
     public void handleJson(JSONObject settings) throws Exception {
-        final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
         switch (kind) {
             case 0:
                 settings.put("stampImage", value);

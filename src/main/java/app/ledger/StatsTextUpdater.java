@@ -27,7 +27,6 @@ public final class StatsTextUpdater implements Consumer {
         switch (mode) {
             case 0: {
                 JSONObject stats = (JSONObject) obj;
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 // A missing "users" shows 0, and a missing "admin_verified" shows the manager
                 // number as unverified.
                 view.setText("کاربران ثبت‌شده: " + stats.optInt("users", 0) + " · شماره مدیر: " + (stats.optBoolean("admin_verified", false) ? "تأییدشده" : "تأییدنشده"));
@@ -36,18 +35,15 @@ public final class StatsTextUpdater implements Consumer {
             // Although listed first, default only runs for modes other than 0, 1 and 2, because
             // Java matches cases regardless of order.
             default: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 view.setText("دریافت آمار ناموفق بود: " + ((String) obj));
                 return;
             }
             case 2: {
                 JSONObject stats = (JSONObject) obj;
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 view.setText("کاربران ثبت‌شده: " + stats.optInt("users", 0) + " · شماره مدیر: " + (stats.optBoolean("admin_verified", false) ? "تأییدشده" : "تأییدنشده"));
                 return;
             }
             case 1: {
-                final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
                 view.setText("سرور در دسترس نیست: " + ((String) obj));
                 return;
             }

@@ -43,7 +43,6 @@ public final class SubscriptionUpdateTask implements Runnable {
     LinearLayout box = container;
     String token = adminTag;
     int limit = pageIndex;
-    int defaultState = MainActivity.DEFAULT_STATE;
     MainActivity activity = this.activity;
     activity.getClass();
     try {

@@ -39,7 +39,6 @@ public final class TransactionRecorder implements JsonHandler, Task {
 
     @Override
     public void execute() throws Exception {
-        final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
         final long quantity = MainActivity.readPositiveLong((EditText) field2, "تعداد مرجوعی");
         final String reason = MainActivity.readRequiredText((EditText) field3, "دلیل مرجوعی");
         // Returning exactly the returnable quantity is allowed.
@@ -55,7 +54,6 @@ public final class TransactionRecorder implements JsonHandler, Task {
 
     @Override
     public void handleJson(JSONObject settings) throws Exception {
-        final int DEFAULT_STATE = MainActivity.DEFAULT_STATE;
         switch (kind) {
             case 0: {
                 AppSettings.ensureWarehouses(settings);

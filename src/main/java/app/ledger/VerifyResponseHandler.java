@@ -39,7 +39,6 @@ public final class VerifyResponseHandler implements Consumer {
         MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0:
-                int state = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 String challengeId = response.optString("challenge_id", "");
                 ExecutorService executorService = OtpClient.executor;
@@ -62,7 +61,6 @@ public final class VerifyResponseHandler implements Consumer {
                 mainActivity.showError(new Exception("پاسخ درگاه پیامک معتبر نیست."));
                 return;
             case 1:
-                state = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 try {
                     // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException,
@@ -89,7 +87,6 @@ public final class VerifyResponseHandler implements Consumer {
                     return;
                 }
             default:
-                state = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 if (!response.optBoolean("verified", false)) {
                     mainActivity.showError(new Exception("پاسخ تأیید شماره معتبر نیست."));

@@ -41,7 +41,6 @@ public final class VoiceSignConfirmListener implements DialogInterface.OnClickLi
     String unit = this.unit;
     long price = this.price;
     long stock = this.stock;
-    int defaultState = MainActivity.DEFAULT_STATE;
     MainActivity activity = this.activity;
     activity.getClass();
     boolean sale = isSale;
