@@ -46,7 +46,7 @@ public final class ActionRunnable implements Runnable {
 			{
 				// The seed is assigned before screen 9 is shown. Codes 8 and 27 use 13, while 26
 				// and any unlisted code use 18.
-				activity.checksumSeed = 13;
+				activity.moduleId = 13;
 				activity.showScreen(9);
 				break;
 			}
@@ -134,7 +134,7 @@ public final class ActionRunnable implements Runnable {
 			}
 			case 26:
 			{
-				activity.checksumSeed = 18;
+				activity.moduleId = 18;
 				activity.showScreen(9);
 				break;
 			}
@@ -210,7 +210,7 @@ public final class ActionRunnable implements Runnable {
 			}
 			case 27:
 			{
-				activity.checksumSeed = 13;
+				activity.moduleId = 13;
 				activity.showScreen(9);
 				break;
 			}
@@ -262,7 +262,7 @@ public final class ActionRunnable implements Runnable {
 			{
 				// A stored pin_salt means a PIN already exists. Without it, PIN setup starts.
 				if (activity.getPreferences(0).contains("pin_salt")) {
-					if (activity.busy2)
+					if (activity.unlocked)
 						activity.showScreen(7);
 					else
 						activity.showPasswordSetup();
@@ -327,7 +327,7 @@ public final class ActionRunnable implements Runnable {
 			}
 			default:
 			{
-				activity.checksumSeed = 18;
+				activity.moduleId = 18;
 				activity.showScreen(9);
 				break;
 			}

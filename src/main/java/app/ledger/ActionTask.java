@@ -101,7 +101,7 @@ public final class ActionTask implements Runnable {
                 mainActivity.statusView = mainActivity.createLabel("هنوز تصویری انتخاب نشده است.", 12, 0xFF63738E, false);
                 root.addView(mainActivity.statusView);
 
-                mainActivity.currentPage = "";
+                mainActivity.receiptImage = "";
                 mainActivity.addMenuItem(root, "انتخاب تصویر رسید", false, new ActivityActionRunnable(mainActivity, 13));
 
                 // radioText was checked before this listener was attached, so that initial

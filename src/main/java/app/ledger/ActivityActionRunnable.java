@@ -184,7 +184,7 @@ public final class ActivityActionRunnable implements Runnable {
             // "store-a".
             case 12: {
                 try {
-                    activity.keyBytes2 = ExportUtils.exportInvoiceTemplate(activity.business.optString("defaultInvoiceTemplate", "store-a"), activity.business).getBytes(StandardCharsets.UTF_8);
+                    activity.exportedTemplate = ExportUtils.exportInvoiceTemplate(activity.business.optString("defaultInvoiceTemplate", "store-a"), activity.business).getBytes(StandardCharsets.UTF_8);
                     Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType("application/json");
@@ -303,9 +303,9 @@ public final class ActivityActionRunnable implements Runnable {
                 activity.showCsvExportDialog();
                 return;
             }
-            // busy2 is reset before the password setup is shown.
+            // unlocked is reset before the password setup is shown.
             case 27: {
-                activity.busy2 = false;
+                activity.unlocked = false;
                 activity.showPasswordSetup();
                 return;
             }

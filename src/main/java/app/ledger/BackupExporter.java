@@ -37,10 +37,10 @@ public final class BackupExporter implements Task {
     char[] password = passwordField.getText().toString().toCharArray();
     // Short passwords are rejected before the activity's state is touched.
     if (password.length < 8) throw new Exception("رمز پشتیبان حداقل ۸ نویسه باشد.");
-    char[] previousPassword = activity.charBuffer;
+    char[] previousPassword = activity.backupPassword;
     // Zero the previous password before replacing it so the old characters do not stay in memory.
     if (previousPassword != null) Arrays.fill(previousPassword, '\0');
-    activity.charBuffer = password;
+    activity.backupPassword = password;
     if (restoreMode) {
       Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
       intent.setType("*/*");
@@ -49,7 +49,7 @@ public final class BackupExporter implements Task {
       return;
     }
     byte[] bytes;
-    MoneyMath.ConverterUnit store = activity.api;
+    MoneyMath.ConverterUnit store = activity.dataStore;
     // Serialize under the store's lock so code holding the same lock cannot change the data
     // mid-snapshot.
     synchronized (store) {

@@ -43,4 +43,4 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
     MainActivity activity = (MainActivity) data;
     // Choices past the end of screens read context[which - 6], which only lines up when screens
     // has six entries. For example, which 7 reads context[1].
-    int[] screens = (int[]) extra; if (which < screens.length) activity.showScreen(screens[which]); else {activity.checksumSeed =((int[]) context)[which - 6];activity.showScreen(9);} return; } }} }
+    int[] screens = (int[]) extra; if (which < screens.length) activity.showScreen(screens[which]); else {activity.moduleId =((int[]) context)[which - 6];activity.showScreen(9);} return; } }} }

@@ -59,7 +59,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 try {
                     // which is the chosen item index. It selects both the export content and its
                     // file-name part in csvExportNames.
-                    byte[] csv = AppSettings.buildCsvExport(activity.api.readData(), which);
+                    byte[] csv = AppSettings.buildCsvExport(activity.dataStore.readData(), which);
                     byte[] previous = activity.pendingExport;
                     if (previous != null) {
                         // wipe the previously held export before replacing it
@@ -98,7 +98,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 ((MainActivity) owner).requestPermissions(new String[]{"android.permission.CAMERA"}, 511);
                 break;
             case 7:
-                ((MainActivity) owner).busy2 = false;
+                ((MainActivity) owner).unlocked = false;
                 ((MainActivity) owner).showPasswordSetup();
                 break;
             case 8:

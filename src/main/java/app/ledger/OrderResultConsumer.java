@@ -33,7 +33,7 @@ public final class OrderResultConsumer implements Consumer {
       JSONObject data = (JSONObject) result;
       activity.getClass();
       ((AlertDialog) context).dismiss();
-      activity.currentPage = "";
+      activity.receiptImage = "";
       // A response without order_code shows a dash.
       String code = data.optString("order_code", "—");
       String smsState = data.optBoolean("sms_sent") ? "پیامک اطلاع‌رسانی به مدیر ارسال شد." : "درخواست ثبت شد؛ وضعیت پیامک اطلاع‌رسانی را در پنل مدیر بررسی کنید.";

@@ -72,9 +72,9 @@ public final class OrderSubmitTask implements Runnable {
             this.receiptInput.setError("متن رسید حداکثر ۲۰۰۰ نویسه است.");
             return;
         }
-        // An image receipt requires a non-empty currentPage. The receipt-text field is ignored in
+        // An image receipt requires a non-empty receiptImage. The receipt-text field is ignored in
         // that mode.
-        if (!isText && (owner.currentPage == null || owner.currentPage.isEmpty())) {
+        if (!isText && (owner.receiptImage == null || owner.receiptImage.isEmpty())) {
             owner.showToast("ابتدا تصویر رسید را انتخاب کنید.");
             return;
         }
@@ -88,7 +88,7 @@ public final class OrderSubmitTask implements Runnable {
             if (isText) {
                 json.put("receipt_text", receiptText);
             } else {
-                json.put("receipt_image", owner.currentPage);
+                json.put("receipt_image", owner.receiptImage);
             }
             // Disabling the button first prevents a second submit while the request is pending.
             this.buttons[0].setEnabled(false);

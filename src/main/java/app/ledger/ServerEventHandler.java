@@ -131,10 +131,10 @@ public final class ServerEventHandler implements Consumer {
                 // Blocked when stopped outright, or when a trial/active plan is past its expiry time.
                 boolean blocked = "suspended".equals(status) || "cancelled".equals(status) || "expired".equals(status) ||
                         (("trial".equals(status) || "active".equals(status)) && trialExpires > 0 && trialExpires <= now);
-                // gateEnabled makes the dialog appear once per blocked period. It is cleared when
+                // gateShown makes the dialog appear once per blocked period. It is cleared when
                 // access is not blocked, so a later block shows it again.
-                if (blocked && !activity.gateEnabled) {
-                    activity.gateEnabled = true;
+                if (blocked && !activity.gateShown) {
+                    activity.gateShown = true;
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                             .setTitle("وضعیت اشتراک")
                             .setMessage("دسترسی این حساب در مرکز مدیریت نمونه متوقف یا منقضی شده است. اطلاعات آفلاین روی گوشی باقی می‌ماند.");
@@ -145,7 +145,7 @@ public final class ServerEventHandler implements Consumer {
                     else builder.setPositiveButton("باشه", null);
                     builder.show();
                 } else if (!blocked) {
-                    activity.gateEnabled = false;
+                    activity.gateShown = false;
                 }
                 break;
             }

@@ -119,7 +119,7 @@ public final class VerifyResponseHandler implements Consumer {
                 if (!mainActivity.getPreferences(0).contains("pin_salt")) {
                     mainActivity.showPinSetup();
                     return;
-                } else if (mainActivity.busy2) {
+                } else if (mainActivity.unlocked) {
                     mainActivity.showScreen(7);
                     return;
                 } else {

@@ -44,7 +44,7 @@ public class CoreTest {
             assertTrue(e.getMessage(), String.valueOf(e.getMessage()).contains(text));
         }
         assertEquals(before, a.business.toString());
-        assertEquals(before, new MoneyMath.ConverterUnit(a.api.file).data.toString());
+        assertEquals(before, new MoneyMath.ConverterUnit(a.dataStore.file).data.toString());
     }
 
     JSONObject product(String code, long stock, long buy, long price) throws Exception {

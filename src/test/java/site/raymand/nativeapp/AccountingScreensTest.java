@@ -93,7 +93,7 @@ public class AccountingScreensTest {
         shadowOf(dialog()).clickOnItem(7);
         idle();
         assertEquals(9, a.selectedTab);
-        assertEquals(14, a.checksumSeed);
+        assertEquals(14, a.moduleId);
         assertTrue(screen(a).contains("ارزش موجودی به میانگین"));
     }
 
@@ -215,7 +215,7 @@ public class AccountingScreensTest {
         long shown = all(root(a), android.widget.Button.class).stream().filter(b -> b.getVisibility() == View.VISIBLE && b.getText().toString().contains(". ")).count();
         assertEquals(1, shown);
         click(root(a), "34. قراردادها · دفتر ثبت");
-        assertEquals(34, a.checksumSeed);
+        assertEquals(34, a.moduleId);
         click(root(a), "رکورد جدید");
         fill(dialogView(dialog()), "موضوع قرارداد", "نگهداری", "طرف قرارداد", "شرکت آلفا", "مبلغ", "1500");
         confirm(dialog());
@@ -359,7 +359,7 @@ public class AccountingScreensTest {
     @Test
     public void emptyOrOutOfRangeFieldsShowTheirMessages() throws Exception {
         MainActivity a = start();
-        String before = a.api.data.toString();
+        String before = a.dataStore.data.toString();
         Object[][] cases = {
                 {5, "ثبت هزینه", new String[]{"مبلغ", "100"}, "دسته هزینه الزامی است."},
                 {5, "انتقال بین صندوق و بانک", new String[]{"مبلغ", "100"}, "مانده کافی نیست."},
@@ -387,6 +387,6 @@ public class AccountingScreensTest {
         fill(dialogView(dialog()), "طرف قرارداد", "شرکت آلفا");
         confirm(dialog());
         assertEquals("موضوع قرارداد الزامی است.", toast());
-        assertEquals(before, a.api.data.toString());
+        assertEquals(before, a.dataStore.data.toString());
     }
 }

@@ -58,7 +58,7 @@ public class DataTest {
         File file = File.createTempFile("backup", ".rmbak");
         backup(a, "پشتیبان‌گیری رمزدار", "long-secret-1", file);
         assertNull(a.backupBytes);
-        assertNull(a.charBuffer);
+        assertNull(a.backupPassword);
 
         sell(a, "P1", 4);
         assertEquals(3, a.business.getJSONArray("sales").length());
@@ -67,9 +67,9 @@ public class DataTest {
         assertEquals("پشتیبان بازیابی شد.", toast());
         assertEquals(2, a.business.getJSONArray("sales").length());
         assertEquals(5, a.business.getJSONArray("products").getJSONObject(0).getLong("stock"));
-        assertNull(a.charBuffer);
+        assertNull(a.backupPassword);
         // The restored document is what the store wrote: a new start reads it back.
-        assertEquals(2, new MoneyMath.ConverterUnit(a.api.file).data.getJSONArray("sales").length());
+        assertEquals(2, new MoneyMath.ConverterUnit(a.dataStore.file).data.getJSONArray("sales").length());
     }
 
     @Test
@@ -87,7 +87,7 @@ public class DataTest {
         String before = a.business.toString();
 
         backup(a, "بازیابی از پشتیبان", "other-secret", null);
-        char[] typed = a.charBuffer;
+        char[] typed = a.backupPassword;
         pick(a, file);
         assertEquals("رمز پشتیبان اشتباه است یا فایل آسیب دیده است.", toast());
         assertArrayEquals(new char[12], typed);
@@ -106,7 +106,7 @@ public class DataTest {
         backup(a, "بازیابی از پشتیبان", "long-secret-1", file);
         assertEquals("فایل پشتیبان معتبر نیست: شناسه یا زمان سند حسابداری خراب یا تکراری است.", toast());
         assertEquals(before, a.business.toString());
-        assertEquals(before, new MoneyMath.ConverterUnit(a.api.file).data.toString());
+        assertEquals(before, new MoneyMath.ConverterUnit(a.dataStore.file).data.toString());
     }
 
     @Test

@@ -53,15 +53,15 @@ public class SignInTest {
     /** J3: the PIN set at the start (TestApp.start sets 123456) locks the reopened app; a wrong PIN is refused, the right one unlocks. */
     @Test
     public void pinLocksTheAppAndUnlocksIt() {
-        assertTrue(TestApp.start().busy2);
+        assertTrue(TestApp.start().unlocked);
         MainActivity a = reopen();
-        assertFalse(a.busy2);
+        assertFalse(a.unlocked);
         assertFalse(TestApp.screen(a).contains("فاکتور فروش"));
         enterPin(a, "654321");
         assertEquals("رمز اشتباه است.", TestApp.toast());
-        assertFalse(a.busy2);
+        assertFalse(a.unlocked);
         enterPin(a, "123456");
-        assertTrue(a.busy2);
+        assertTrue(a.unlocked);
         assertEquals(0, a.selectedTab);
         assertTrue(TestApp.screen(a).contains("فاکتور فروش"));
         // ActionRunnable 11 with a PIN set and the app unlocked stays on the settings.
@@ -81,10 +81,10 @@ public class SignInTest {
         assertEquals("پس از پایان محدودیت امنیتی دوباره تلاش کنید.", TestApp.toast());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(115));
         enterPin(a, "123456");
-        assertFalse(a.busy2);
+        assertFalse(a.unlocked);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
         enterPin(a, "123456");
-        assertTrue(a.busy2);
+        assertTrue(a.unlocked);
     }
 
     /** J4: fingerprint sign-in is enabled from settings, signs in at the PIN gate, and is disabled. */
@@ -99,7 +99,7 @@ public class SignInTest {
         TestApp.click(page(a), "فعال‌سازی ورود با اثر انگشت");
         // The prompt's "sign in with PIN" button (DialogClickHandler 7) locks the app behind the PIN gate.
         BiometricPromptStub.usePin();
-        assertFalse(a.busy2);
+        assertFalse(a.unlocked);
         enterPin(a, "123456");
         TestApp.click(page(a), "تنظیمات");
         TestApp.click(page(a), "فعال‌سازی ورود با اثر انگشت");
@@ -111,7 +111,7 @@ public class SignInTest {
         TestApp.click(page(b), "ورود با اثر انگشت");
         BiometricPromptStub.pass();
         TestApp.idle();
-        assertTrue(b.busy2);
+        assertTrue(b.unlocked);
         assertEquals(0, b.selectedTab);
 
         TestApp.click(page(b), "تنظیمات");
@@ -143,6 +143,6 @@ public class SignInTest {
         assertFalse(a.getPreferences(0).contains("pin_salt"));
         TestApp.type(page(a), "تکرار رمز ورود", "123456");
         TestApp.click(page(a), "ذخیره رمز");
-        assertTrue(a.busy2);
+        assertTrue(a.unlocked);
     }
 }
