@@ -9,9 +9,9 @@ import java.util.Set;
  * Set view over the map. Removals and clear() write through, but add and addAll always throw.
  */
 public final class ElementSet implements Set {
-  public final f_2 map;
+  public final ElementArray map;
 
-  public ElementSet(f_2 map) {
+  public ElementSet(ElementArray map) {
     this.map = map;
   }
 
@@ -32,15 +32,14 @@ public final class ElementSet implements Set {
 
   @Override
   public boolean contains(Object obj) {
-    return this.map.b(obj);
+    return this.map.contains(obj);
   }
 
   @Override
   public boolean containsAll(Collection collection) {
-    f_2 map = this.map;
     Iterator iterator = collection.iterator();
     while (iterator.hasNext()) {
-      if (map.b(iterator.next())) {
+      if (map.contains(iterator.next())) {
         continue;
       }
       return false;
@@ -71,8 +70,8 @@ public final class ElementSet implements Set {
     // Sums the element hashes, with null counting as 0, so sets that are equal under equals() also
     // hash equally.
     int result = 0;
-    for (int i = this.map.c_3 - 1; i >= 0; i -= 1) {
-      Object obj = this.map.h(i);
+    for (int i = this.map.size - 1; i >= 0; i -= 1) {
+      Object obj = this.map.valueAt(i);
       result += obj == null ? 0 : obj.hashCode();
     }
     return result;
@@ -90,10 +89,9 @@ public final class ElementSet implements Set {
 
   @Override
   public boolean remove(Object obj) {
-    f_2 map = this.map;
-    int index = map.f(obj);
+    int index = map.indexOf(obj);
     if (index >= 0) {
-      map.j(index);
+      map.removeAt(index);
       return true;
     }
     return false;
@@ -101,55 +99,51 @@ public final class ElementSet implements Set {
 
   @Override
   public boolean removeAll(Collection collection) {
-    f_2 map = this.map;
-    int oldSize = map.c_3;
+    int oldSize = map.size;
     Iterator iterator = collection.iterator();
     while (iterator.hasNext()) {
-      map.i(iterator.next());
+      map.remove(iterator.next());
     }
-    // Reports true when c_3 changed, so a collection containing duplicates or absent elements is
+    // Reports true when size changed, so a collection containing duplicates or absent elements is
     // handled by that count.
-    return oldSize != map.c_3;
+    return oldSize != map.size;
   }
 
   @Override
   public boolean retainAll(Collection collection) {
-    f_2 map = this.map;
-    int oldSize = map.c_3;
+    int oldSize = map.size;
     int index = oldSize - 1;
-    // Walks indexes from c_3 - 1 down to 0, and the result compares c_3 before and after.
+    // Walks indexes from size - 1 down to 0, and the result compares size before and after.
     while (index >= 0) {
-      if (collection.contains(map.h(index))) {
+      if (collection.contains(map.valueAt(index))) {
         // nothing to do
       } else {
-        map.j(index);
+        map.removeAt(index);
       }
       index -= 1;
     }
-    return oldSize != map.c_3;
+    return oldSize != map.size;
   }
 
   @Override
   public int size() {
-    return this.map.c_3;
+    return this.map.size;
   }
 
   @Override
   public Object[] toArray() {
-    f_2 map = this.map;
-    int length = map.c_3;
+    int length = map.size;
     Object[] outputArray = new Object[length];
     int index = 0;
     for (; index < length; index += 1) {
-      outputArray[index] = map.h(index);
+      outputArray[index] = map.valueAt(index);
     }
     return outputArray;
   }
 
   @Override
   public Object[] toArray(Object[] array) {
-    f_2 map = this.map;
-    int length = map.c_3;
+    int length = map.size;
     if (array.length < length) {
       // Too small an array is replaced by a new one of the same runtime component type. A larger
       // array gets null just after the last element.
@@ -157,7 +151,7 @@ public final class ElementSet implements Set {
     }
     int index = 0;
     for (; index < length; index += 1) {
-      array[index] = map.h(index);
+      array[index] = map.valueAt(index);
     }
     if (array.length > length) {
       array[length] = null;

@@ -3,33 +3,33 @@ package b;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-/** Iterator over an f_2 from a start index; remove() deletes the last element returned. */
+/** Iterator over an ElementArray from a start index; remove() deletes the last element returned. */
 public final class MapIterator implements Iterator {
-  private final f_2 map;
+  private final ElementArray map;
   private int index;
   private boolean canRemove;
 
-  public MapIterator(f_2 map, int start) {
+  public MapIterator(ElementArray map, int start) {
     this.map = map;
     this.index = start;
   }
 
   @Override
   public boolean hasNext() {
-    return index < map.c_3;
+    return index < map.size;
   }
 
   @Override
   public Object next() {
     if (!hasNext()) throw new NoSuchElementException();
     canRemove = true;
-    return map.h(index++);
+    return map.valueAt(index++);
   }
 
   @Override
   public void remove() {
     if (!canRemove) throw new IllegalStateException();
     canRemove = false;
-    map.j(--index);
+    map.removeAt(--index);
   }
 }

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import org.junit.Test;
 
 public class ElementSetTest {
-  final f_2 map = new f_2();
+  final ElementArray map = new ElementArray();
   final ElementSet set = new ElementSet(map);
 
   ElementSet of(Object... items) {
@@ -22,7 +22,7 @@ public class ElementSetTest {
     assertFalse(set.containsAll(asList("a", "z")));
     assertTrue(set.remove("b"));
     assertFalse(set.remove("b"));
-    assertFalse(map.b("b"));
+    assertFalse(map.contains("b"));
     assertFalse(set.removeAll(asList("z")));
     assertTrue(set.removeAll(asList("a", "a")));
     assertEquals(1, set.size());
