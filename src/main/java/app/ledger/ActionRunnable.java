@@ -168,7 +168,7 @@ public final class ActionRunnable implements Runnable {
 				else {
 					MenuActionTask w = new MenuActionTask(activity, 5);
 					ServerEventHandler q = new ServerEventHandler(activity, 12);
-					if (BiometricHelper2.isBiometricEnabled(activity)) {
+					if (BiometricHelper.isBiometricEnabled(activity)) {
 						try {
 							prefs = activity.getPreferences(0);
 							// Flag 2 is Base64.NO_WRAP. A missing entry decodes to an empty array
@@ -181,9 +181,9 @@ public final class ActionRunnable implements Runnable {
 							// the biometric prompt unlocks this cipher, which then decrypts the stored ciphertext
 							javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
 							// Mode 2 is DECRYPT_MODE, and '\200' is 128, the tag length in bits.
-							cipher.init(2, BiometricHelper2.getOrCreateKey(), new GCMParameterSpec('\200', iv));
+							cipher.init(2, BiometricHelper.getOrCreateKey(), new GCMParameterSpec('\200', iv));
 							javax.crypto.Cipher cipher2 = cipher;
-							BiometricHelper2.authenticate2(activity, "ورود امن به نیلوفام", cipher2, new BiometricCipherCallback(ciphertext, w, q, 1), q);
+							BiometricHelper.authenticate(activity, "ورود امن به نیلوفام", cipher2, new BiometricCipherCallback(ciphertext, w, q, 1), q);
 						}
 						catch (Exception e) {
 							// Any failure here, including a key that no longer works, falls back

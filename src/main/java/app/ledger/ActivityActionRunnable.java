@@ -269,24 +269,24 @@ public final class ActivityActionRunnable implements Runnable {
                 // 7. It is handed to the callback below.
                 ActivityActionRunnable retry = new ActivityActionRunnable(activity, 1);
                 ServerEventHandler onFailure = new ServerEventHandler(activity, 1);
-                if (!BiometricHelper2.isDeviceSecured(activity)) {
+                if (!BiometricHelper.isDeviceSecured(activity)) {
                     onFailure.accept("قفل امن گوشی یا قابلیت بیومتریک قابل استفاده نیست.");
                     return;
                 }
                 try {
                     // Earlier biometric data is cleared before a new key and cipher are set up, so
                     // an old enrolment is never left beside the new one.
-                    BiometricHelper2.clearBiometricData(activity);
+                    BiometricHelper.clearBiometricData(activity);
                     // The cipher is set up for encryption now, but it is only usable once
-                    // authenticate2 has the user confirm with biometrics.
+                    // authenticate has the user confirm with biometrics.
                     Cipher encCipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    encCipher.init(Cipher.ENCRYPT_MODE, BiometricHelper2.getOrCreateKey());
-                    BiometricHelper2.authenticate2(activity, "فعال‌سازی ورود با اثر انگشت", encCipher, new BiometricCipherCallback(activity, retry, onFailure, 0), onFailure);
+                    encCipher.init(Cipher.ENCRYPT_MODE, BiometricHelper.getOrCreateKey());
+                    BiometricHelper.authenticate(activity, "فعال‌سازی ورود با اثر انگشت", encCipher, new BiometricCipherCallback(activity, retry, onFailure, 0), onFailure);
                     return;
                 } catch (Exception e) {
                     // Any stored data is cleared again on failure, so a half-finished enrolment
                     // does not remain.
-                    BiometricHelper2.clearBiometricData(activity);
+                    BiometricHelper.clearBiometricData(activity);
                     onFailure.accept(e.getMessage());
                     return;
                 }

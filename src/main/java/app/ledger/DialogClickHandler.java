@@ -83,7 +83,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             }
             case 3: {
                 MainActivity activity = (MainActivity) owner;
-                BiometricHelper2.clearBiometricData(activity);
+                BiometricHelper.clearBiometricData(activity);
                 activity.showToast("ورود بیومتریک غیرفعال شد.");
                 activity.showScreen(7);
                 break;
