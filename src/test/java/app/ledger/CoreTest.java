@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import site.raymand.nativeapp.MainActivity;
 import site.raymand.nativeapp.TestApp;
 
-/** The bookkeeping core: each first-commit handler through MainActivity.saveEntry and the store. */
+/** The bookkeeping core: each handler through MainActivity.saveEntry and the store. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     MainActivity a;

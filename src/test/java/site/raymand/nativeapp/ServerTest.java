@@ -29,7 +29,7 @@ import app.ledger.ExportUtils;
 import stubs.AndroidKeyStoreStub;
 import stubs.StubServer;
 
-/** J2, J24, J25, J26 against the stand-in server (run with -Djdk.net.hosts.file=stubs/hosts and its trust store). */
+/** Sign-in, announcements, subscription and the admin panel against the stand-in server (run with -Djdk.net.hosts.file=stubs/hosts and its trust store). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
     @Before
@@ -106,7 +106,7 @@ public class ServerTest {
         TestApp.click(form, "ارسال رسید و دریافت کد سفارش");
     }
 
-    /** J2: a wrong code is refused by the server; the code from its log registers the phone. */
+    /** a wrong code is refused by the server; the code from its log registers the phone. */
     @Test
     public void smsRegistration() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -126,7 +126,7 @@ public class ServerTest {
         assertEquals("trial", StubServer.user("09121112222").getString("subscription"));
     }
 
-    /** J24: the announcements of the server show in a dialog. */
+    /** the announcements of the server show in a dialog. */
     @Test
     public void announcements() throws Exception {
         MainActivity a = TestApp.start();
@@ -136,7 +136,7 @@ public class ServerTest {
         assertTrue(dialogText().contains("نسخه آزمایشی مرکز مدیریت فعال است."));
     }
 
-    /** J25: the plans come from the server; an order with a text receipt gets its code and shows under my orders. */
+    /** the plans come from the server; an order with a text receipt gets its code and shows under my orders. */
     @Test
     public void subscriptionOrder() throws Exception {
         MainActivity a = signIn("09121112222");
@@ -150,7 +150,7 @@ public class ServerTest {
         assertTrue(dialogText().contains("مبلغ: 2,000,000 تومان"));
     }
 
-    /** J25: an expired subscription opens the gate once, which leads to renewal; support opens a message to the settings' phone. */
+    /** an expired subscription opens the gate once, which leads to renewal; support opens a message to the settings' phone. */
     @Test
     public void subscriptionGateAndSupport() throws Exception {
         StubServer.subscription("09121112222", "expired", 0);
@@ -171,7 +171,7 @@ public class ServerTest {
         awaitDialog("وضعیت اشتراک");
     }
 
-    /** J26: the admin sees stats and users, pages through them and changes a user's subscription. */
+    /** the admin sees stats and users, pages through them and changes a user's subscription. */
     @Test
     public void adminUsers() throws Exception {
         for (int i = 0; i < 35; i++) StubServer.user(String.format("091300000%02d", i));
@@ -191,7 +191,7 @@ public class ServerTest {
         assertEquals("suspended", StubServer.user("09130000007").getString("subscription"));
     }
 
-    /** J25/J26: an image receipt (511) reaches the admin's payment orders and shows; plan settings and an announcement are saved on the server; the saved plan and its card number show to the user. */
+    /** an image receipt (511) reaches the admin's payment orders and shows; plan settings and an announcement are saved on the server; the saved plan and its card number show to the user. */
     @Test
     public void adminOrdersAndSettings() throws Exception {
         MainActivity a = signIn("09120000000");

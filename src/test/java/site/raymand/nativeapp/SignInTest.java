@@ -50,7 +50,7 @@ public class SignInTest {
         TestApp.click(page(a), "ورود");
     }
 
-    /** J3: the PIN set at the start (TestApp.start sets 123456) locks the reopened app; a wrong PIN is refused, the right one unlocks. */
+    /** the PIN set at the start (TestApp.start sets 123456) locks the reopened app; a wrong PIN is refused, the right one unlocks. */
     @Test
     public void pinLocksTheAppAndUnlocksIt() {
         assertTrue(TestApp.start().unlocked);
@@ -87,7 +87,7 @@ public class SignInTest {
         assertTrue(a.unlocked);
     }
 
-    /** J4: fingerprint sign-in is enabled from settings, signs in at the PIN gate, and is disabled. */
+    /** fingerprint sign-in is enabled from settings, signs in at the PIN gate, and is disabled. */
     @Test
     public void fingerprintSignIn() {
         MainActivity a = TestApp.start();
@@ -121,7 +121,7 @@ public class SignInTest {
         assertFalse(TestApp.screen(reopen()).contains("ورود با اثر انگشت"));
     }
 
-    /** J2, local half: a new install asks for the phone (a bad one is refused), and the verified answer saves a session for "user" that expires, then a PIN is set. */
+    /** A new install asks for the phone (a bad one is refused), and the verified answer saves a session for "user" that expires, then a PIN is set. */
     @Test
     public void registrationSavesAnExpiringSession() throws Exception {
         MainActivity a = reopen();
