@@ -30,7 +30,6 @@ public final class ActionRunnable implements Runnable {
 		this.activity = a;
 	}
 	public final void run() {
-		MainActivity activity = this.activity;
 		switch (action) {
 			case 25:
 			{
@@ -62,9 +61,9 @@ public final class ActionRunnable implements Runnable {
 			}
 			case 2:
 			{
-				ServerEventHandler w = new ServerEventHandler(activity, 2);
-				ServerEventHandler y = new ServerEventHandler(activity, 3);
-				ActionRunnable2 r = new ActionRunnable2(activity, w, y, 5);
+				ServerEventHandler onSuccess = new ServerEventHandler(activity, 2);
+				ServerEventHandler onFailure = new ServerEventHandler(activity, 3);
+				ActionRunnable2 r = new ActionRunnable2(activity, onSuccess, onFailure, 5);
 				// Runs on the shared executor rather than the calling thread, with handlers 2 and
 				// 3 passed along.
 				OtpClient.executor.execute(r);
@@ -85,14 +84,14 @@ public final class ActionRunnable implements Runnable {
 				// Any failure while building the dialog goes to showError instead of propagating.
 				try {
 					JSONObject template = ExportUtils.getInvoiceSettings(activity.business);
-					LinearLayout lp = activity.createLayout();
-					activity.applyPadding(lp, 13);
-					TextView h = activity.createLabel("تنظیمات پیشنهادی صنف؛ تمام فیلدهای این قسمت قابل ویرایش‌اند.", 13, -10259570, false);
-					lp.addView(h);
-					EditText ti = activity.addEditField(lp, "عنوان بخش صدور فاکتور", template.optString("invoiceTitle", "فاکتور فروش"), false);
-					EditText th = activity.addEditField(lp, "توضیحات و نیازهای فاکتور", template.optString("hint", ""), false);
-					th.setSingleLine(false);
-					th.setMinLines(2);
+					LinearLayout form = activity.createLayout();
+					activity.applyPadding(form, 13);
+					TextView caption = activity.createLabel("تنظیمات پیشنهادی صنف؛ تمام فیلدهای این قسمت قابل ویرایش‌اند.", 13, MainActivity.GREY, false);
+					form.addView(caption);
+					EditText titleField = activity.addEditField(form, "عنوان بخش صدور فاکتور", template.optString("invoiceTitle", "فاکتور فروش"), false);
+					EditText hintField = activity.addEditField(form, "توضیحات و نیازهای فاکتور", template.optString("hint", ""), false);
+					hintField.setSingleLine(false);
+					hintField.setMinLines(2);
 					String[] keys = AppSettings.getTemplateIds(activity.business);
 					String[] labels = AppSettings.getTemplateNames(activity.business);
 					//chooser
@@ -103,9 +102,9 @@ public final class ActionRunnable implements Runnable {
 					String key = template.optString("template", "store-a");
 					int selection = AppSettings.indexOfTemplate(key, business);
 					printChooser.setSelection(selection);
-					h = activity.createLabel("قالب پیش‌فرض چاپ صنف", 12, -16312260, true);
-					lp.addView(h);
-					lp.addView(printChooser, activity.createLayoutParams(-1, 48));
+					caption = activity.createLabel("قالب پیش‌فرض چاپ صنف", 12, MainActivity.NAVY, true);
+					form.addView(caption);
+					form.addView(printChooser, activity.createLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 48));
 					// fieldKeys and fieldLabels are parallel arrays of 8 that match boxs by index,
 					// both here and in the task. Adding a field means changing both arrays and the
 					// count together.
@@ -118,13 +117,13 @@ public final class ActionRunnable implements Runnable {
 						// A key missing from the template leaves its box checked.
 						cb.setChecked(template.optBoolean(fieldKeys[i], true));
 						boxs[i] = cb;
-						lp.addView(cb);
+						form.addView(cb);
 					}
-					h = activity.createLabel("توجه: فعال‌کردن فیلد، ماژول تخصصی جدید نمی‌سازد؛ محاسبات اعشاری، سریال دارو و ارسال واقعی مؤدیان هنوز نیازمند تکمیل‌اند.", 12, -4969136, false);
-					lp.addView(h);
+					caption = activity.createLabel("توجه: فعال‌کردن فیلد، ماژول تخصصی جدید نمی‌سازد؛ محاسبات اعشاری، سریال دارو و ارسال واقعی مؤدیان هنوز نیازمند تکمیل‌اند.", 12, -4969136, false);
+					form.addView(caption);
 					ScrollView scrollView = new ScrollView(activity);
-					scrollView.addView(lp);
-					TemplateOrTransferTask f = new TemplateOrTransferTask(activity, ti, th, keys, printChooser, fieldKeys, boxs);
+					scrollView.addView(form);
+					TemplateOrTransferTask f = new TemplateOrTransferTask(activity, titleField, hintField, keys, printChooser, fieldKeys, boxs);
 					activity.showFormDialog("شخصی‌سازی فاکتور صنف", scrollView, f);
 				}
 				catch (Exception e) {
@@ -221,31 +220,31 @@ public final class ActionRunnable implements Runnable {
 			}
 			case 6:
 			{
-				LinearLayout lp = activity.createLayout();
-				activity.applyPadding(lp, 12);
-				EditText n = activity.addEditField(lp, "نام قالب اختصاصی", "", false);
-				EditText f = activity.addEditField(lp, "متن اختصاصی پای فاکتور", "سپاس از خرید شما", false);
-				Spinner k = new Spinner(activity);
-				ArrayAdapter<String> ad = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, ExportUtils.baseTemplates);
-				k.setAdapter(ad);
-				TextView h3 = activity.createLabel("طرح پایه", 12, -16312260, true);
-				lp.addView(h3);
-				LinearLayout.LayoutParams lp2 = activity.createLayoutParams(-1, 50);
-				lp.addView(k, lp2);
-				Spinner d = new Spinner(activity);
+				LinearLayout form = activity.createLayout();
+				activity.applyPadding(form, 12);
+				EditText nameField = activity.addEditField(form, "نام قالب اختصاصی", "", false);
+				EditText footerField = activity.addEditField(form, "متن اختصاصی پای فاکتور", "سپاس از خرید شما", false);
+				Spinner templateSpinner = new Spinner(activity);
+				ArrayAdapter<String> templateAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, ExportUtils.baseTemplates);
+				templateSpinner.setAdapter(templateAdapter);
+				TextView caption = activity.createLabel("طرح پایه", 12, MainActivity.NAVY, true);
+				form.addView(caption);
+				LinearLayout.LayoutParams params = activity.createLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50);
+				form.addView(templateSpinner, params);
+				Spinner colorSpinner = new Spinner(activity);
 				String[] colors = {"آبی نیلوفام", "سرمه‌ای نیلوفام"};
 				ArrayAdapter<String> colorAd = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, colors);
-				d.setAdapter(colorAd);
-				h3 = activity.createLabel("رنگ سربرگ", 12, -16312260, true);
-				lp.addView(h3);
-				lp2 = activity.createLayoutParams(-1, 50);
-				lp.addView(d, lp2);
-				CheckBox m = new CheckBox(activity);
-				m.setText("نمایش محل امضای خریدار و فروشنده");
-				m.setChecked(true);
-				lp.addView(m);
-				TemplateSaveTask rm = new TemplateSaveTask(activity, n, k, d, f, m);
-				activity.showFormDialog("ساخت قالب چاپ اختصاصی", lp, rm);
+				colorSpinner.setAdapter(colorAd);
+				caption = activity.createLabel("رنگ سربرگ", 12, MainActivity.NAVY, true);
+				form.addView(caption);
+				params = activity.createLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50);
+				form.addView(colorSpinner, params);
+				CheckBox signatureBox = new CheckBox(activity);
+				signatureBox.setText("نمایش محل امضای خریدار و فروشنده");
+				signatureBox.setChecked(true);
+				form.addView(signatureBox);
+				TemplateSaveTask task = new TemplateSaveTask(activity, nameField, templateSpinner, colorSpinner, footerField, signatureBox);
+				activity.showFormDialog("ساخت قالب چاپ اختصاصی", form, task);
 				break;
 			}
 			case 14:
@@ -316,13 +315,13 @@ public final class ActionRunnable implements Runnable {
 				ScrollView sc = new ScrollView(activity);
 				sc.addView(layout);
 				AlertDialog.Builder bld = new AlertDialog.Builder(activity);
-				AlertDialog d = bld.setTitle("درخواست‌های پرداخت").setView(sc).setPositiveButton("بستن", null).create();
+				AlertDialog dialog = bld.setTitle("درخواست‌های پرداخت").setView(sc).setPositiveButton("بستن", null).create();
 				// The dialog is shown first with a placeholder label. Both renderers then write
 				// into the same layout it displays.
-				d.show();
-				ResponseRenderer q = new ResponseRenderer(activity, layout, 0);
-				ResponseRenderer a = new ResponseRenderer(activity, layout, 1);
-				ApiClient.request(activity, "orders", "admin", q, a, null);
+				dialog.show();
+				ResponseRenderer onSuccess = new ResponseRenderer(activity, layout, 0);
+				ResponseRenderer onFailure = new ResponseRenderer(activity, layout, 1);
+				ApiClient.request(activity, "orders", "admin", onSuccess, onFailure, null);
 				break;
 			}
 			default:

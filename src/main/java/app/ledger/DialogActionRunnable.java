@@ -29,7 +29,6 @@ public final class DialogActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
         MainActivity mainActivity = this.activity;
         android.app.AlertDialog[] dialogArray = this.dialogs;
         // These codes must match the ones callers pass when building the menu. A code with no case
@@ -48,51 +47,51 @@ public final class DialogActionRunnable implements Runnable {
                 return;
             case 1:
                 mainActivity.getClass();
-                Dialog dialog2 = dialogArray[0];
-                if (dialog2 != null) {
-                    dialog2.dismiss();
+                Dialog dialogBeforePurchase = dialogArray[0];
+                if (dialogBeforePurchase != null) {
+                    dialogBeforePurchase.dismiss();
                 }
                 mainActivity.showScreen(4);
                 mainActivity.showPurchaseForm();
                 return;
             case 2:
                 mainActivity.getClass();
-                Dialog dialog3 = dialogArray[0];
-                if (dialog3 != null) {
-                    dialog3.dismiss();
+                Dialog dialogBeforeProducts = dialogArray[0];
+                if (dialogBeforeProducts != null) {
+                    dialogBeforeProducts.dismiss();
                 }
                 mainActivity.showScreen(1);
                 return;
             case 3:
                 mainActivity.getClass();
-                Dialog dialog4 = dialogArray[0];
-                if (dialog4 != null) {
-                    dialog4.dismiss();
+                Dialog dialogBeforeCustomers = dialogArray[0];
+                if (dialogBeforeCustomers != null) {
+                    dialogBeforeCustomers.dismiss();
                 }
                 mainActivity.showScreen(2);
                 mainActivity.showCustomerDialog(null);
                 return;
             case 4:
                 mainActivity.getClass();
-                Dialog dialog5 = dialogArray[0];
-                if (dialog5 != null) {
-                    dialog5.dismiss();
+                Dialog dialogBeforeAccounting = dialogArray[0];
+                if (dialogBeforeAccounting != null) {
+                    dialogBeforeAccounting.dismiss();
                 }
                 mainActivity.showScreen(6);
                 return;
             case 5:
                 mainActivity.getClass();
-                Dialog dialog6 = dialogArray[0];
-                if (dialog6 != null) {
-                    dialog6.dismiss();
+                Dialog dialogBeforeSettings = dialogArray[0];
+                if (dialogBeforeSettings != null) {
+                    dialogBeforeSettings.dismiss();
                 }
                 mainActivity.showScreen(7);
                 return;
             case 6:
                 mainActivity.getClass();
-                Dialog dialog7 = dialogArray[0];
-                if (dialog7 != null) {
-                    dialog7.dismiss();
+                Dialog dialogBeforeVoice = dialogArray[0];
+                if (dialogBeforeVoice != null) {
+                    dialogBeforeVoice.dismiss();
                 }
                 // Asks for free-form Persian (fa-IR) recognition. The recognizer's answer comes
                 // back to the activity's onActivityResult under request code 510, so the code
@@ -111,9 +110,9 @@ public final class DialogActionRunnable implements Runnable {
             default:
                 // Reached by every code outside 0 to 6, not by one reserved value.
                 mainActivity.getClass();
-                Dialog dialog8 = dialogArray[0];
-                if (dialog8 != null) {
-                    dialog8.dismiss();
+                Dialog dialogBeforeHelp = dialogArray[0];
+                if (dialogBeforeHelp != null) {
+                    dialogBeforeHelp.dismiss();
                 }
                 // The only button has a null listener, so pressing it just closes the dialog.
                 new AlertDialog.Builder(mainActivity).setTitle("\u0631\u0627\u0647\u0646\u0645\u0627\u06cc \u062f\u0633\u062a\u06cc\u0627\u0631 \u0641\u0627\u0631\u0633\u06cc \u0622\u0648\u0627\u0646\u062f").setMessage("\u0641\u0631\u0645\u0627\u0646\u200c\u0647\u0627\u06cc \u0642\u0627\u0628\u0644 \u0627\u0633\u062a\u0641\u0627\u062f\u0647:\n\u2022 \u00ab\u0628\u0631\u0648 \u0627\u0646\u0628\u0627\u0631\u00bb\u060c \u00ab\u06af\u0632\u0627\u0631\u0634\u200c\u0647\u0627\u00bb\u060c \u00ab\u0628\u0627\u0632 \u06a9\u0631\u062f\u0646 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a\u00bb\n\u2022 \u00ab\u0645\u0648\u062c\u0648\u062f\u06cc \u062f\u0633\u062a\u0645\u0627\u0644 \u0686\u0642\u062f\u0631\u0647\u061f\u00bb\u060c \u00ab\u0642\u06cc\u0645\u062a \u0645\u0627\u0633\u062a \u0686\u0646\u062f\u0647\u061f\u00bb\n\u2022 \u00ab\u0645\u0634\u062a\u0631\u06cc \u062c\u062f\u06cc\u062f \u062b\u0628\u062a \u06a9\u0646\u00bb\u060c \u00ab\u06a9\u0627\u0644\u0627 \u0627\u0636\u0627\u0641\u0647 \u06a9\u0646\u00bb\u060c \u00ab\u0647\u0632\u06cc\u0646\u0647 \u062c\u062f\u06cc\u062f\u00bb\n\u2022 \u00ab\u0641\u0627\u06a9\u062a\u0648\u0631 \u062c\u062f\u06cc\u062f\u00bb\u060c \u00ab\u062b\u0628\u062a \u062e\u0631\u06cc\u062f\u00bb\n\u2022 \u00ab\u0622\u062e\u0631\u06cc\u0646 \u0641\u0627\u06a9\u062a\u0648\u0631 \u0631\u0627 \u0686\u0627\u067e \u06a9\u0646\u00bb\n\u2022 \u00ab\u0627\u0632 \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u067e\u0634\u062a\u06cc\u0628\u0627\u0646 \u0628\u06af\u06cc\u0631\u00bb\u060c \u00ab\u062a\u0631\u0627\u0632 \u0622\u0632\u0645\u0627\u06cc\u0634\u06cc\u00bb\n\u2022 \u00ab\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0686\u0627\u067e\u00bb\u060c \u00ab\u0642\u0627\u0644\u0628 \u0641\u0627\u06a9\u062a\u0648\u0631\u00bb\u060c \u00ab\u0631\u0633\u0645 \u0627\u0645\u0636\u0627\u00bb\u060c \u00ab\u0633\u0627\u062e\u062a \u0645\u0647\u0631\u00bb\n\u2022 \u00ab\u0635\u062f \u0639\u062f\u062f \u062f\u0633\u062a\u0645\u0627\u0644 \u0641\u0631\u0648\u062e\u062a\u0645 \u0628\u0627 \u0642\u06cc\u0645\u062a \u062f\u0648\u0627\u0632\u062f\u0647 \u0647\u0632\u0627\u0631\u00bb\n\u2022 \u00ab\u0633\u06cc \u0639\u062f\u062f \u0645\u0627\u0633\u062a \u0627\u0648\u0645\u062f \u0628\u0627 \u0642\u06cc\u0645\u062a \u0628\u06cc\u0633\u062a \u0647\u0632\u0627\u0631\u00bb\n\n\u0634\u0646\u0627\u062e\u062a \u06af\u0641\u062a\u0627\u0631 \u0645\u0645\u06a9\u0646 \u0627\u0633\u062a \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0646\u06cc\u0627\u0632 \u062f\u0627\u0634\u062a\u0647 \u0628\u0627\u0634\u062f\u061b \u062b\u0628\u062a \u0645\u0627\u0644\u06cc \u0647\u0645\u06cc\u0634\u0647 \u067e\u06cc\u0634 \u0627\u0632 \u0627\u0639\u0645\u0627\u0644 \u0646\u0647\u0627\u06cc\u06cc \u062a\u0623\u06cc\u06cc\u062f \u0645\u06cc\u200c\u0634\u0648\u062f.").setPositiveButton("\u0628\u0633\u062a\u0646", null).show();
