@@ -35,7 +35,6 @@ public final class ActivityActionRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         switch (action) {
             case 0: {
                 activity.showScreen(0);
@@ -75,10 +74,10 @@ public final class ActivityActionRunnable implements Runnable {
                     for (int i = 0; i < productNames.length; i++) {
                         productNames[i] = products.optJSONObject(i).optString("name");
                     }
-                    layout.addView(activity.createLabel("انتخاب کالا", 12, -16312260, true));
+                    layout.addView(activity.createLabel("انتخاب کالا", 12, MainActivity.NAVY, true));
                     Spinner spinner = new Spinner(activity);
                     spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, productNames));
-                    layout.addView(spinner, activity.createLayoutParams(-1, 50));
+                    layout.addView(spinner, activity.createLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50));
                     Spinner sourceSpinner = activity.createWarehouseSpinner(layout, "انبار مبدأ");
                     Spinner targetSpinner = activity.createWarehouseSpinner(layout, "انبار مقصد");
                     // The target starts on the second warehouse so it differs from the source by

@@ -23,8 +23,6 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object value = this.value;
-        MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 String[] values = (String[]) value;

@@ -39,7 +39,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 EditText newCode = activity.addEditField(form, "کد حساب جدید", "", true);
                 EditText newTitle = activity.addEditField(form, "عنوان حساب جدید", "", false);
                 form.addView(activity.createLabel("حساب جدید زیرمجموعه حساب مادر می‌شود؛ ثبت روی حساب‌های گروه مجاز نیست.",
-                        12, -10259570, false));
+                        12, MainActivity.GREY, false));
                 // The entered fields go to FormClickHandler with mode 1.
                 activity.showFormDialog("تعریف حساب فرعی", form,
                         new ExpenseOrAccountAction(activity, parentCode, newCode, newTitle, 1));

@@ -1,7 +1,6 @@
 package app.ledger;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
 
 import site.raymand.nativeapp.MainActivity;
@@ -27,14 +26,12 @@ public final class DialogConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Task toExecute = this.action;
-        Dialog d = this.dialog;
 
         // The dialog closes only if execute returns normally. On any exception it stays open and
         // the error is shown, so the user can correct input and retry.
         try {
-            toExecute.execute();
-            d.dismiss();
+            action.execute();
+            dialog.dismiss();
         } catch (Exception e) {
             activity.showError(e);
         }

@@ -96,10 +96,10 @@ public final class DialogTask implements Runnable {
                 }
                 return;
             default:
-                ConverterUnit db = (ConverterUnit) input;
-                LevelInfo t = (LevelInfo) value;
+                ConverterUnit store = (ConverterUnit) input;
+                LevelInfo module = (LevelInfo) value;
                 BarcodeHandler consumer = (BarcodeHandler) extra;
-                ExportUtils.openRecordForm(activity, db, t, null, consumer);
+                ExportUtils.openRecordForm(activity, store, module, null, consumer);
 
         }
     }

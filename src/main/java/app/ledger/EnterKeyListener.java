@@ -15,12 +15,10 @@ public final class EnterKeyListener implements TextView.OnEditorActionListener {
     public EnterKeyListener(MainActivity activity, PurchaseHandler submitHandler, EditText inputField) { this.activity = activity; this.submitHandler = submitHandler; this.inputField = inputField; }
     @Override
     public final boolean onEditorAction(TextView ignoredView, int actionId, KeyEvent keyEvent) {
-        EditText field = inputField;
-        PurchaseHandler handler = submitHandler;
         // A hardware Enter arrives with a key event, down then up; only the down acts, the up is
         // consumed. IME Done may arrive with none. The event is consumed even if the handler
         // throws, and the error is shown, not rethrown.
-        if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) { if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) return true; try { handler.accept(field.getText().toString()); } catch (Exception error) {  activity.showError(error); } return true; }
+        if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) { if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) return true; try { submitHandler.accept(inputField.getText().toString()); } catch (Exception error) {  activity.showError(error); } return true; }
         return false;
     }
 }

@@ -29,8 +29,6 @@ public final class InputAction implements Task {
 
     @Override
     public final void execute() throws Exception {
-        EditText textField = this.textField;
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0:
                 activity.getClass();
@@ -58,9 +56,8 @@ public final class InputAction implements Task {
                 // recycle comes after compress, so the PNG bytes are already in png when the
                 // bitmap is released.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, png); bitmap.recycle();
-                // Despite its name, this holds the PNG bytes as encoded by encodeBytes.
-                String svg = ExportUtils.encodeBytes(png.toByteArray());
-                activity.saveEntry("ایجاد مهر دیجیتال", new SettingsApplier(0, svg));
+                String encodedPng = ExportUtils.encodeBytes(png.toByteArray());
+                activity.saveEntry("ایجاد مهر دیجیتال", new SettingsApplier(0, encodedPng));
                 break;
             case 1:
                 activity.getClass();

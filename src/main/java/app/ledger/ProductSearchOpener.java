@@ -52,7 +52,7 @@ public final class ProductSearchOpener implements View.OnClickListener { public 
     searchField =
         activity.addEditField(box, "نام کالا، کد اختصاصی یا بارکد را جست‌وجو کن", "", false);
     searchField.setSingleLine(true);
-    info = activity.createLabel("", 12, 0xFF63738E, false);
+    info = activity.createLabel("", 12, MainActivity.GREY, false);
     box.addView(info, activity.createLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 32));
     ScrollView scroll = new ScrollView(activity);
     scroll.setFillViewport(false);

@@ -22,16 +22,14 @@ public final class SectionPickerListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    int action = position;
-    MainActivity activity = this.activity;
     switch (mode) { case 0:
       
-      activity.showScreen(action);
+      activity.showScreen(position);
       break;
     default:
       
       // A negative position opens the section menu instead of a single screen.
-      if (action < 0) {
+      if (position < 0) {
         activity.getClass();
         String[] titles = new String[]{
             "همه ماژول‌های دفترا",
@@ -53,7 +51,7 @@ public final class SectionPickerListener implements View.OnClickListener {
         // handles the chosen row. The negative button has a null listener, so it only dismisses.
         new AlertDialog.Builder(activity).setTitle("بخش‌های دفترا").setItems(titles, new DialogChoiceListener(activity, sectionIds, actions, 3)).setNegativeButton("بستن", null).show();
       } else {
-        activity.showScreen(action);
+        activity.showScreen(position);
       }
       break;
     }

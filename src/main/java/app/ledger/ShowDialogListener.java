@@ -17,8 +17,7 @@ public final class ShowDialogListener implements DialogInterface.OnShowListener 
   }
 
   @Override
-  public final void onShow(DialogInterface stopped) {
-    MainActivity activity = this.activity;
+  public final void onShow(DialogInterface shownDialog) {
     dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         .setOnClickListener(new DialogConfirmListener(action, dialog, activity));
   }
