@@ -2,6 +2,7 @@ package app.ledger;
 
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -39,25 +40,24 @@ public final class ApiCallTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         row.setBaselineAligned(false);
         TextView label = activity.createLabel(activity.describeProduct(null), 13, MainActivity.BLUE, true);
         label.setOnClickListener(new ProductSearchOpener(activity, labels, label, products, selected));
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         EditText quantity = new EditText(activity);
         quantity.setText("1");
         quantity.setHint("تعداد");
         quantity.setSingleLine(true);
         quantity.setInputType(InputType.TYPE_CLASS_NUMBER);
-        row.addView(quantity, new LinearLayout.LayoutParams(activity.dp(80), -2));
+        row.addView(quantity, new LinearLayout.LayoutParams(activity.dp(80), ViewGroup.LayoutParams.WRAP_CONTENT));
         Button remove = new Button(activity);
         remove.setText("حذف");
         CustomerPickAction removeRow = new CustomerPickAction(selected, rows, row, labels, quantities, 1);
         remove.setOnClickListener(new RunnableClickListener(() -> { removeRow.run(); summary.run(); }, 1));
-        row.addView(remove, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(remove, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         selected.add(Integer.valueOf(-1));
         labels.add(label);
         quantities.add(quantity);

@@ -13,7 +13,6 @@ public final class BarcodeHandler implements StringCallback {
 
     @Override
     public void accept(String barcode) throws Exception {
-        MainActivity activity = this.activity;
         // A null result means the barcode is unknown. The product form then opens prefilled with
         // the barcode so it can be saved as a new product.
         JSONObject product = ExportUtils.findItemByCode(activity.getJsonArray("products"), barcode);

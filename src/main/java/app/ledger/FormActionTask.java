@@ -102,17 +102,17 @@ public final class FormActionTask implements Task, JsonHandler{
 
     @Override
     public void handleJson(JSONObject data) throws Exception {
-        // optionView must be a CheckBox here. Its checked state is passed as the buyer-name
+        // optionView must be a CheckBox here. Its checked state is passed as the show-signatures
         // option.
-        boolean cfgBuyerName = ((CheckBox) optionView).isChecked();
+        boolean showSignatures = ((CheckBox) optionView).isChecked();
         // Used as a JSON handler, the first field holds a string rather than the activity.
         String templateName = (String) this.activity;
-        String invoiceNo = (String) payload;
-        String inputString = (String) firstInput;
-        String type = (String) secondInput;
+        String color = (String) payload;
+        String layout = (String) firstInput;
+        String footer = (String) secondInput;
         // The new template is made the default in two places: through ExportUtils and under the
         // defaultInvoiceTemplate key.
-        JSONObject template = AppSettings.addInvoiceTemplate(data, templateName, inputString, type, cfgBuyerName, invoiceNo);
+        JSONObject template = AppSettings.addInvoiceTemplate(data, templateName, layout, footer, showSignatures, color);
         String templateId = template.getString("id");
         AppSettings.applyTemplate(templateId, data);
         data.put("defaultInvoiceTemplate", templateId);

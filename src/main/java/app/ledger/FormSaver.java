@@ -54,13 +54,13 @@ public final class FormSaver implements Task, JsonHandler {
                 break;
             }
             default: {
-                final String p = MainActivity.readRequiredText((EditText) field1, "متن پیامک");
-                if (p.length() > 500) {
+                final String template = MainActivity.readRequiredText((EditText) field1, "متن پیامک");
+                if (template.length() > 500) {
                     throw new Exception("متن پیامک طولانی است.");
                 }
                 ((MainActivity) owner).saveEntry(
                         "تنظیمات پیامک",
-                        new ProcessStep((CheckBox) field2, p, 0));
+                        new ProcessStep((CheckBox) field2, template, 0));
                 break;
             }
         }

@@ -41,8 +41,6 @@ public final class ItemSaveAction implements Task {
 
   @Override
   public final void execute() throws Exception {
-    EditText nameField = this.nameField;
-    MainActivity activity = this.activity;
     activity.getClass();
     String name = MainActivity.readRequiredText(nameField, "نام کالا");
     String code = MainActivity.readRequiredText(codeField, "کد کالا");
@@ -59,7 +57,6 @@ public final class ItemSaveAction implements Task {
     long ratio = MainActivity.readPositiveLong(ratioField, "ضریب تبدیل");
     // The conversion ratio must be a whole number from 1 to 1,000,000.
     if (ratio < 1 || ratio > 1000000L) throw new Exception("ضریب تبدیل باید عدد صحیح ۱ تا ۱۰۰۰۰۰۰ باشد.");
-    String originalBaseUnit = this.originalBaseUnit;
     // When originalBaseUnit is non-null, the base unit must equal originalItem's stored baseUnit,
     // which defaults to "عدد" if absent. A different sale unit and ratio remain allowed.
     if (originalBaseUnit != null && !baseUnit.equals(originalItem.optString("baseUnit", "عدد"))) throw new Exception("واحد پایه کالای ثبت‌شده برای حفظ سوابق تغییر نمی‌کند؛ از واحد فروش و ضریب تبدیل استفاده کنید.");

@@ -162,41 +162,41 @@ public abstract class Ledger {
     // Converts Persian and Arabic-Indic digits to ASCII digits and trims the result.
     public static String normalizeDigits(String s){if(s==null)return "";StringBuilder o=new StringBuilder();for(int i=0;i<s.length();i++){char c=s.charAt(i);if(c>=1776&&c<=1785)c=(char)('0'+c-1776);else if(c>=1632&&c<=1641)c=(char)('0'+c-1632);o.append(c);}return o.toString().trim();}
 
-    public static void postJournalEntry(JSONObject l,String t,String s,String m,JournalLine...ln)throws Exception{
-        ensureLedgerInitialized(l);
-        if(s==null||s.isEmpty())throw new Exception("شناسه مرجع سند الزامی است.");
+    public static void postJournalEntry(JSONObject ledger,String type,String sourceId,String memo,JournalLine...ln)throws Exception{
+        ensureLedgerInitialized(ledger);
+        if(sourceId==null||sourceId.isEmpty())throw new Exception("شناسه مرجع سند الزامی است.");
         // Every check runs before the journal is touched, so a rejected entry leaves no trace
         // beyond initialization.
         if(ln.length<2)throw new Exception("سند باید حداقل دو آرتیکل داشته باشد.");
         JSONArray arr=new JSONArray();long dt=0,ct=0;
-        for(JournalLine j:ln){String code=j.accountCode;JSONObject a=findAccount(l.optJSONArray("chartOfAccounts"),code);String name=j.accountCode;
+        for(JournalLine j:ln){String code=j.accountCode;JSONObject a=findAccount(ledger.optJSONArray("chartOfAccounts"),code);String name=j.accountCode;
             if(a==null||!a.optBoolean("postable")||!a.optBoolean("active",true))throw new Exception("حساب "+name+" وجود ندارد یا ثبت مستقیم در آن مجاز نیست.");
             long d=j.debit;dt=Math.addExact(dt,d);long c=j.credit;ct=Math.addExact(ct,c);arr.put(new JSONObject().put("account",name).put("debit",d).put("credit",c));}
         // Totals must match and be nonzero. Per-line sign rules are enforced by JournalLine's
         // constructor, and computeBalances checks them again.
         if(dt==0||dt!=ct)throw new Exception("سند حسابداری نامتوازن است.");
-        JSONArray journal=l.getJSONArray("journal");
+        JSONArray journal=ledger.getJSONArray("journal");
         // Uniqueness is per (type, sourceId). This lets one sale post both SALE and SALE_COST
         // under the same sourceId.
-        for(int i=0;i<journal.length();i++){JSONObject e=journal.getJSONObject(i);if(s.equals(e.optString("sourceId"))&&t.equals(e.optString("type")))throw new Exception("ثبت تکراری سند مالی ممنوع است.");}
+        for(int i=0;i<journal.length();i++){JSONObject e=journal.getJSONObject(i);if(sourceId.equals(e.optString("sourceId"))&&type.equals(e.optString("type")))throw new Exception("ثبت تکراری سند مالی ممنوع است.");}
         // The sequence advances only once the entry is accepted. Entries are numbered "RJ-1",
         // "RJ-2", and so on.
-        long no=l.getLong("ledgerSequence");
-        l.put("ledgerSequence",Math.addExact(no,1));
-        journal.put(new JSONObject().put("no","RJ-"+no).put("type",t).put("sourceId",s)
-          .put("memo",m).put("createdAt",System.currentTimeMillis()).put("lines",arr)
+        long no=ledger.getLong("ledgerSequence");
+        ledger.put("ledgerSequence",Math.addExact(no,1));
+        journal.put(new JSONObject().put("no","RJ-"+no).put("type",type).put("sourceId",sourceId)
+          .put("memo",memo).put("createdAt",System.currentTimeMillis()).put("lines",arr)
           .put("debitTotal",dt).put("creditTotal",ct));
     }
 
     /**
      * Posts up to two entries. If the cost entry throws, the sale entry stays posted.
      */
-    public static void postSale(JSONObject l,String sourceId,long cash,long ar,long rev,long tax,long cost,String module)throws Exception{
+    public static void postSale(JSONObject l,String sourceId,long cash,long ar,long rev,long tax,long cost,String cashAccount)throws Exception{
         ArrayList al=new ArrayList();
         if(cash>0){
             // Received cash can only be debited to 1000 or 1010.
-            if(!"1000".equals(module)&&!"1010".equals(module))throw new Exception("حساب دریافت اولیه فاکتور معتبر نیست.");
-            al.add(debitLine(cash,module));
+            if(!"1000".equals(cashAccount)&&!"1010".equals(cashAccount))throw new Exception("حساب دریافت اولیه فاکتور معتبر نیست.");
+            al.add(debitLine(cash,cashAccount));
         }
         if(ar>0)al.add(debitLine(ar,"1100"));
         if(rev>0)al.add(creditLine(rev,"4000"));

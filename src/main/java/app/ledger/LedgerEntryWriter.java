@@ -35,16 +35,16 @@ public final class LedgerEntryWriter implements JsonHandler {
         switch (mode) {
             case 0:
                 long changeValue = entryAmount;
-                String entityType = entryNote;
-                String entityLabel = entryLabel;
+                String warehouseId = entryNote;
+                String productId = entryLabel;
                 JSONArray findItems = data.getJSONArray("products");
-                JSONObject findItem = MainActivity.findById(findItems, entityLabel);
+                JSONObject findItem = MainActivity.findById(findItems, productId);
                 long value = findItem.getLong("stock");
                 // addExact throws on overflow instead of wrapping. The negative check runs before
                 // any write, so a rejected change leaves data untouched.
                 long newValue = Math.addExact(value, changeValue);
                 if (newValue < 0) throw new Exception("موجودی نباید منفی شود.");
-                AppSettings.adjustStock(data, entityLabel, entityType, changeValue);
+                AppSettings.adjustStock(data, productId, warehouseId, changeValue);
                 findItem.put("stock", newValue);
                 // Cost falls back to buy, then to 0. With neither set, the event amount is 0 and
                 // no journal entry is posted.
@@ -52,15 +52,12 @@ public final class LedgerEntryWriter implements JsonHandler {
                 // Example: a change of -3 at avgCost 12000 gives -36000. That posts
                 // INVENTORY_MINUS with 36000 debited to 5200 and credited to 1200.
                 long stockEventAmount = Math.multiplyExact(changeValue, avgCost);
-                String text = MainActivity.newUuid();
+                String entryId = MainActivity.newUuid();
                 // Positive amounts post a debit to 1200 and a credit to 3000. Zero posts nothing.
                 if (stockEventAmount > 0)
-                    Ledger.postJournalEntry(data, "INVENTORY_PLUS", text, "اصلاح مثبت موجودی", Ledger.debitLine(stockEventAmount, "1200"), Ledger.creditLine(stockEventAmount, "3000"));
-                else {
-                    String[] categoryNames = Ledger.categoryNames;
-                }
+                    Ledger.postJournalEntry(data, "INVENTORY_PLUS", entryId, "اصلاح مثبت موجودی", Ledger.debitLine(stockEventAmount, "1200"), Ledger.creditLine(stockEventAmount, "3000"));
                 if (stockEventAmount < 0)
-                    Ledger.postJournalEntry(data, "INVENTORY_MINUS", text, "کسری یا ضایعات", Ledger.debitLine(Math.negateExact(stockEventAmount), "5200"), Ledger.creditLine(Math.negateExact(stockEventAmount), "1200"));
+                    Ledger.postJournalEntry(data, "INVENTORY_MINUS", entryId, "کسری یا ضایعات", Ledger.debitLine(Math.negateExact(stockEventAmount), "5200"), Ledger.creditLine(Math.negateExact(stockEventAmount), "1200"));
                 break;
             default:
                 String category = entryLabel;

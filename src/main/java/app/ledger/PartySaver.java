@@ -33,14 +33,6 @@ public final class PartySaver implements JsonHandler {
 
     @Override
     public final void handleJson(JSONObject data) throws Exception {
-        String note = this.note;
-        String address = this.address;
-        String nationalId = this.nationalId;
-        String email = this.email;
-        String phone = this.phone;
-        String partyName = this.partyName;
-        String partyId = this.partyId;
-        MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 activity.getClass();

@@ -46,7 +46,6 @@ public final class PaymentTask implements Task {
         // The note is passed untrimmed.
         final String note = this.noteInput.getText().toString();
         final TreasuryTransfer transaction = new TreasuryTransfer(this.recordType, this.isDebit, sourceAccountId, targetAccountId, amount, note);
-        final MainActivity activity = this.activity;
         activity.saveEntry(this.title, transaction);
     }
 }

@@ -2,6 +2,7 @@ package app.ledger;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.widget.CheckBox;
 
@@ -89,7 +90,7 @@ public final class ProcessStep implements JsonHandler, Task {
         Bitmap bitmap = Bitmap.createBitmap(600, 240, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // Clearing gives a transparent background, so only the strokes are kept in the PNG.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // scale the drawn path from the view size to the fixed 600x240 image
         canvas.scale(600.0F / Math.max(1, signatureView.getWidth()), 240.0F / Math.max(1, signatureView.getHeight()));
         canvas.drawPath(signatureView.path, signatureView.paint);

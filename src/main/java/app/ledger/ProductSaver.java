@@ -32,14 +32,14 @@ public final class ProductSaver implements JsonHandler {
         // An edit (originalBaseUnit set) finds its product by code; a new product needs a new code.
         JSONObject product = null;
         for (int i = 0; i < products.length(); i++) {
-            JSONObject p = products.getJSONObject(i);
-            if (code.equals(p.optString("sku"))) product = p;
+            JSONObject candidate = products.getJSONObject(i);
+            if (code.equals(candidate.optString("sku"))) product = candidate;
         }
         if (originalBaseUnit == null && product != null) throw new Exception("کد کالا تکراری است.");
         if (originalBaseUnit != null && product == null) throw new Exception("کالا برای ویرایش پیدا نشد؛ کد کالا قابل تغییر نیست.");
         for (int i = 0; i < products.length() && !barcode.isEmpty(); i++) {
-            JSONObject p = products.getJSONObject(i);
-            if (p != product && barcode.equals(ExportUtils.normalizeCode(p.optString("barcode")))) throw new Exception("بارکد برای کالای دیگری ثبت شده است.");
+            JSONObject other = products.getJSONObject(i);
+            if (other != product && barcode.equals(ExportUtils.normalizeCode(other.optString("barcode")))) throw new Exception("بارکد برای کالای دیگری ثبت شده است.");
         }
         if (product == null) {
             String id = MainActivity.newUuid();

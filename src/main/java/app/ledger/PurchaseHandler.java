@@ -62,7 +62,6 @@ public final class PurchaseHandler implements Task, StringCallback {
   // Scanned barcode: bump the quantity of a row holding the same product, or fill a new row.
   @Override
   public void accept(String scannedValue) throws Exception {
-    MainActivity activity = this.activity;
     String barcode = ExportUtils.normalizeCode(scannedValue);
     JSONObject scannedProduct = ExportUtils.findItemByCode(this.items, barcode);
     int existingProductIndex = -1;
@@ -123,7 +122,6 @@ public final class PurchaseHandler implements Task, StringCallback {
    */
   @Override
   public void execute() throws Exception {
-    MainActivity activity = this.activity;
     String supplier = MainActivity.readRequiredText(this.supplierField, "\u062a\u0623\u0645\u06cc\u0646\u200c\u06a9\u0646\u0646\u062f\u0647");
     long quantity = MainActivity.readPositiveLong((EditText)this.quantityField, "\u062a\u0639\u062f\u0627\u062f");
     long price = MainActivity.readPositiveLong((EditText)this.priceField, "\u0642\u06cc\u0645\u062a \u062e\u0631\u06cc\u062f");

@@ -31,7 +31,6 @@ public final class PurchaseRecorder implements JsonHandler {
 
     @Override
     public final void handleJson(JSONObject data) throws Exception {
-        MainActivity activity = this.activity;
         activity.getClass();
         JSONArray products = data.getJSONArray("products");
         JSONObject product = MainActivity.findById(products, this.productId);

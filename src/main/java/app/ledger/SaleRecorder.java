@@ -62,7 +62,6 @@ public final class SaleRecorder implements JsonHandler {
 
     @Override
     public final void handleJson(JSONObject data) throws Exception {
-        MainActivity activity = this.activity;
         // getClass() throws NullPointerException here if activity is null, before any data is
         // touched.
         activity.getClass();

@@ -62,7 +62,6 @@ public final class SalesInvoiceTask implements Task {
 
     @Override
     public void execute() throws Exception {
-        final MainActivity mainActivity = this.activity;
         final String customerName = MainActivity.readBoundedText(this.customerNameInput, "نام مشتری");
         final long discount = MainActivity.readPositiveLong(this.discountInput, "تخفیف");
         final long taxPercent = MainActivity.readPositiveLong(this.taxInput, "مالیات");
@@ -88,16 +87,16 @@ public final class SalesInvoiceTask implements Task {
         if (invoiceKind == 2 && receivedAmount > 0L) {
             throw new java.lang.Exception("برای فاکتور نسیه، مبلغ دریافت\u200cشده باید صفر باشد.");
         }
-        // Position 1 selects version "1010" and every other position selects "1000".
-        final String version = invoiceKind == 1 ? "1010" : "1000";
-        final int accountPosition = this.accountSpinner.getSelectedItemPosition();
-        // The spinner position indexes accountIds directly, so both must list accounts in the same
+        // Position 1 selects receiving account "1010" and every other position selects "1000".
+        final String receivingAccount = invoiceKind == 1 ? "1010" : "1000";
+        final int templatePosition = this.accountSpinner.getSelectedItemPosition();
+        // The spinner position indexes accountIds directly, so both must list templates in the same
         // order.
-        final String receivingAccountId = this.accountIds[accountPosition];
-        final String warehouseId = mainActivity.getSelectedWarehouseId(this.paymentSpinner);
+        final String printTemplateId = this.accountIds[templatePosition];
+        final String warehouseId = this.activity.getSelectedWarehouseId(this.paymentSpinner);
         final String buyerMobile = FieldText.trimmedText(this.buyerInfoInput);
-        final String buyerEconomicCode = FieldText.trimmedText(this.buyerDetailsInput);
-        if (buyerMobile.length() > 60 || buyerEconomicCode.length() > 60) {
+        final String buyerNationalId = FieldText.trimmedText(this.buyerDetailsInput);
+        if (buyerMobile.length() > 60 || buyerNationalId.length() > 60) {
             throw new java.lang.Exception("مشخصات خریدار طولانی است.");
         }
         // The tax percent may not exceed 100.
@@ -143,7 +142,6 @@ public final class SalesInvoiceTask implements Task {
             ++index;
         } while (true);
 
-        final MainActivity actualActivity = this.activity;
-        actualActivity.saveEntry("صدور فاکتور فروش", new SaleRecorder(actualActivity, productIds, saleQuantities, quantities, discount, taxPercent, receivedAmount, warehouseId, customerName, receivingAccountId, buyerMobile, buyerEconomicCode, this.unitNames, dueDate, note, this.unitIds, invoiceKind, version));
+        this.activity.saveEntry("صدور فاکتور فروش", new SaleRecorder(this.activity, productIds, saleQuantities, quantities, discount, taxPercent, receivedAmount, warehouseId, customerName, printTemplateId, buyerMobile, buyerNationalId, this.unitNames, dueDate, note, this.unitIds, invoiceKind, receivingAccount));
     }
 }

@@ -18,8 +18,8 @@ public final class SaveFormTask implements Task {
     public final EditText detailsField;
     public final MainActivity activity;
 
-    public SaveFormTask(MainActivity activity, EditText nameField, EditText roleField, EditText addressField, EditText phoneField, EditText detailsField, EditText notesField, String kind, int n) {
-        this.mode = n;
+    public SaveFormTask(MainActivity activity, EditText nameField, EditText roleField, EditText addressField, EditText phoneField, EditText detailsField, EditText notesField, String kind, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.nameField = nameField;
         this.roleField = roleField;
@@ -34,38 +34,36 @@ public final class SaveFormTask implements Task {
     public final void execute() throws Exception {
         switch (this.mode) {
             default: {
-                // Local names do not match their source fields. For example, phone is read from
-                // detailsField.
+                // Field names do not match what the caller puts in them. In this mode roleField
+                // holds the phone, phoneField the email and detailsField the national id.
                 String name = MainActivity.readRequiredText(this.nameField, "نام شخص");
-                String role = FieldText.trimmedText(this.roleField);
-                String extra = FieldText.trimmedText(this.addressField);
-                String contact = FieldText.trimmedText(this.phoneField);
-                String phone = FieldText.trimmedText(this.detailsField);
+                String phone = FieldText.trimmedText(this.roleField);
+                String address = FieldText.trimmedText(this.addressField);
+                String email = FieldText.trimmedText(this.phoneField);
+                String nationalId = FieldText.trimmedText(this.detailsField);
                 String notes = FieldText.trimmedText(this.notesField);
-                // Limits follow the PartySaver argument slot, not the field. The three slots after
-                // role take 140, 60 and 300 characters, which here means phoneField, detailsField
-                // and addressField.
-                if (role.length() > 60 || contact.length() > 140 || phone.length() > 60 || extra.length() > 300 || notes.length() > 500) {
+                // Both modes apply the same limits: phone 60, email 140, national id 60 and
+                // address 300 characters.
+                if (phone.length() > 60 || email.length() > 140 || nationalId.length() > 60 || address.length() > 300 || notes.length() > 500) {
                     throw new Exception("یکی از مشخصات مشتری بیش از حد طولانی است.");
                 }
                 // All checks finish before saveEntry is called, so overlong input is never saved.
-                this.activity.saveEntry("ثبت/ویرایش شخص", new PartySaver(this.activity, this.kind, name, role, contact, phone, extra, notes, 0));
+                this.activity.saveEntry("ثبت/ویرایش شخص", new PartySaver(this.activity, this.kind, name, phone, email, nationalId, address, notes, 0));
                 return;
             }
             case 0: {
                 String name = MainActivity.readRequiredText(this.nameField, "نام تأمین‌کننده");
-                String role = FieldText.trimmedText(this.roleField);
-                String extra = FieldText.trimmedText(this.addressField);
-                String contact = FieldText.trimmedText(this.phoneField);
-                String phone = FieldText.trimmedText(this.detailsField);
+                String phone = FieldText.trimmedText(this.roleField);
+                String email = FieldText.trimmedText(this.addressField);
+                String nationalId = FieldText.trimmedText(this.phoneField);
+                String address = FieldText.trimmedText(this.detailsField);
                 String notes = FieldText.trimmedText(this.notesField);
-                // Supplier mode passes addressField first, then phoneField and detailsField. The
-                // same 140/60/300 limits therefore apply to different fields than in the person
-                // branch.
-                if (role.length() > 60 || extra.length() > 140 || contact.length() > 60 || phone.length() > 300 || notes.length() > 500) {
+                // In supplier mode the caller puts the email in addressField, the national id in
+                // phoneField and the address in detailsField.
+                if (phone.length() > 60 || email.length() > 140 || nationalId.length() > 60 || address.length() > 300 || notes.length() > 500) {
                     throw new Exception("یکی از مشخصات تأمین‌کننده بیش از حد طولانی است.");
                 }
-                this.activity.saveEntry("ثبت/ویرایش تأمین‌کننده", new PartySaver(this.activity, this.kind, name, role, extra, contact, phone, notes, 1));
+                this.activity.saveEntry("ثبت/ویرایش تأمین‌کننده", new PartySaver(this.activity, this.kind, name, phone, email, nationalId, address, notes, 1));
                 return;
             }
         }
