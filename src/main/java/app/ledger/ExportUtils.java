@@ -113,25 +113,25 @@ public abstract class ExportUtils {
 
     /** Saves the session token of a role, valid for expiresIn seconds, encrypted with an AndroidKeyStore key. */
     public static synchronized void saveSession(MainActivity activity, String role, String token, long expiresIn) throws Exception {
-        android.content.SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("raymand_secure_session", 0);
+        android.content.SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("raymand_secure_session", android.content.Context.MODE_PRIVATE);
         JSONObject sessions = new JSONObject(prefs.getString("encrypted_sessions", "{}"));
         javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, sessionKey());
         JSONObject plain = new JSONObject().put("token", token).put("expires_at", System.currentTimeMillis() + expiresIn * 1000L);
         byte[] sealed = cipher.doFinal(plain.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        sessions.put(role, new JSONObject().put("iv", android.util.Base64.encodeToString(cipher.getIV(), 2)).put("data", android.util.Base64.encodeToString(sealed, 2)));
+        sessions.put(role, new JSONObject().put("iv", android.util.Base64.encodeToString(cipher.getIV(), android.util.Base64.NO_WRAP)).put("data", android.util.Base64.encodeToString(sealed, android.util.Base64.NO_WRAP)));
         prefs.edit().putString("encrypted_sessions", sessions.toString()).apply();
     }
 
     /** The saved session token of a role, or null when none is saved, it has expired or it can't be read. */
     public static synchronized String loadSession(MainActivity activity, String role) {
         try {
-            JSONObject sessions = new JSONObject(activity.getApplicationContext().getSharedPreferences("raymand_secure_session", 0).getString("encrypted_sessions", "{}"));
+            JSONObject sessions = new JSONObject(activity.getApplicationContext().getSharedPreferences("raymand_secure_session", android.content.Context.MODE_PRIVATE).getString("encrypted_sessions", "{}"));
             JSONObject saved = sessions.optJSONObject(role);
             if (saved == null) return null;
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, sessionKey(), new javax.crypto.spec.GCMParameterSpec(128, android.util.Base64.decode(saved.getString("iv"), 2)));
-            JSONObject plain = new JSONObject(new String(cipher.doFinal(android.util.Base64.decode(saved.getString("data"), 2)), java.nio.charset.StandardCharsets.UTF_8));
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, sessionKey(), new javax.crypto.spec.GCMParameterSpec(128, android.util.Base64.decode(saved.getString("iv"), android.util.Base64.NO_WRAP)));
+            JSONObject plain = new JSONObject(new String(cipher.doFinal(android.util.Base64.decode(saved.getString("data"), android.util.Base64.NO_WRAP)), java.nio.charset.StandardCharsets.UTF_8));
             String token = plain.optString("token", "");
             return token.isEmpty() || System.currentTimeMillis() >= plain.optLong("expires_at", 0L) ? null : token;
         } catch (Exception e) {
@@ -180,7 +180,7 @@ public abstract class ExportUtils {
                     android.widget.Spinner spinner = new android.widget.Spinner(activity);
                     spinner.setAdapter(new android.widget.ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, options));
                     if (options.indexOf(value) >= 0) spinner.setSelection(options.indexOf(value));
-                    layout.addView(spinner, activity.createLayoutParams(-1, 50));
+                    layout.addView(spinner, activity.createLayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 50));
                     inputs.put(field.key, spinner);
                 } else {
                     android.widget.EditText input = activity.addEditField(layout, field.label, value, "amount".equals(field.type) || "number".equals(field.type));
