@@ -49,11 +49,11 @@ public final class BusinessProfileWriter implements JsonHandler {
             unit = AppSettings.optionalText(35, this.form.optString("mainUnit"), "واحد کالا");
             // An empty unit falls back to the default unit for the industry's index.
             profile.put("mainUnit", unit.isEmpty() ? ExportUtils.INDUSTRY_UNITS[ExportUtils.industryIndex(industry)] : unit);
-        unit = AppSettings.requiredText(25, this.form.optString("currency"), "واحد پول");
-        if (!unit.equals("تومان") && !unit.equals("ریال") && !unit.equals("دلار") && !unit.equals("درهم")) {
+        String currency = AppSettings.requiredText(25, this.form.optString("currency"), "واحد پول");
+        if (!currency.equals("تومان") && !currency.equals("ریال") && !currency.equals("دلار") && !currency.equals("درهم")) {
             throw new Exception("واحد پول در فهرست پشتیبانی‌شده نیست.");
         }
-        profile.put("currency", unit);
+        profile.put("currency", currency);
         // A missing tax defaults to -1, so it fails the inclusive 0–100 check instead of passing
         // as zero.
         long tax = this.form.optLong("defaultTaxPercent", -1L);
@@ -64,15 +64,15 @@ public final class BusinessProfileWriter implements JsonHandler {
         // All validation has already run at this point, so a validation error leaves the payload
         // unchanged.
         payload.put("businessProfile", profile);
-    payload.put("businessName", legal).put("currency", unit);
+    payload.put("businessName", legal).put("currency", currency);
         // The checkbox is read only when withTemplate is true. The loaded settings need a
         // "template" key, because getString throws if it is absent.
         if (this.withTemplate && this.templateCheck.isChecked()) {
-            JSONObject template = AppSettings.loadIndustrySettings(this.templateName);
-            payload.put("industryInvoiceSettings", template);
-            String kind = template.getString("template");
-            AppSettings.applyTemplate(kind, payload);
-            payload.put("defaultInvoiceTemplate", kind);
+            JSONObject industrySettings = AppSettings.loadIndustrySettings(this.templateName);
+            payload.put("industryInvoiceSettings", industrySettings);
+            String templateId = industrySettings.getString("template");
+            AppSettings.applyTemplate(templateId, payload);
+            payload.put("defaultInvoiceTemplate", templateId);
         }
     }
 }

@@ -63,7 +63,6 @@ public final class CompanyProfileAction implements Task {
 
     @Override
     public final void execute() throws Exception {
-        MainActivity activity = this.activity;
         activity.getClass();
         // Text fields are stored as typed, untrimmed. Both spinner positions index arrays
         // directly, so they must be in range of INDUSTRIES and currencyCodes. The tax percent is

@@ -7,8 +7,8 @@ import site.raymand.nativeapp.MainActivity;
 /** Records an expense or defines a sub-account from three input fields. */
 public final class ExpenseOrAccountAction implements Task { public final int mode;
   public final MainActivity activity; public final EditText firstInput, secondInput, thirdInput;
-  public ExpenseOrAccountAction(MainActivity activity, EditText first, EditText second, EditText third, int m) {
-    mode = m;
+  public ExpenseOrAccountAction(MainActivity activity, EditText first, EditText second, EditText third, int mode) {
+    this.mode = mode;
     this.activity = activity;
     firstInput = first;
     secondInput = second;

@@ -22,17 +22,15 @@ public final class JsonFieldWriter implements JsonHandler {
 
     @Override
     public final void handleJson(JSONObject data) throws JSONException {
-        String currentValue = value;
-        String currentKey = key;
         switch (mode) {
             case 0:{
                 // Mode 0 replaces the whole measurementSettings object. key becomes defaultUnit
                 // and value becomes customUnits.
-                data.put("measurementSettings", new JSONObject().put("defaultUnit", currentKey).put("customUnits", currentValue));
+                data.put("measurementSettings", new JSONObject().put("defaultUnit", key).put("customUnits", value));
                 break;
             }
             default:{
-                data.put(currentKey, currentValue);
+                data.put(key, value);
                 break;
             }
         }

@@ -58,7 +58,6 @@ public final class PrintSettingsTask implements Task {
         // follow its spinner's order. The margin is position × 5 mm, for example position 3 gives
         // 15 mm.
         final JSONObject updatedSettings = new JSONObject().put("paper", this.paperSizes[this.paperSpinner.getSelectedItemPosition()]).put("landscape", this.landscapeCheck.isChecked()).put("marginMm", this.marginSpinner.getSelectedItemPosition() * 5).put("fontPct", fontPercent).put("blackWhite", this.blackWhiteCheck.isChecked()).put("showLogo", this.logoCheck.isChecked()).put("showSignatureImage", this.signatureImageCheck.isChecked()).put("showStamp", this.stampCheck.isChecked()).put("signatures", this.signatureNames[this.signatureSpinner.getSelectedItemPosition()]).put("footer", footer);
-        final MainActivity mainActivity2 = this.activity;
-        mainActivity2.saveEntry("تنظیمات چاپ", new InvoiceSettingsWriter(0, updatedSettings));
+        this.activity.saveEntry("تنظیمات چاپ", new InvoiceSettingsWriter(0, updatedSettings));
     }
 }

@@ -23,11 +23,11 @@ public final class SaveButtonBinder implements DialogInterface.OnShowListener { 
       LevelInfo def,
       AlertDialog dialog,
       String title,
-      HashMap payload,
+      HashMap inputs,
       MainActivity activity) {
     this.dialog = dialog;
     this.def = def;
-    this.inputs = payload;
+    this.inputs = inputs;
     this.callback = callback;
     this.title = title;
     this.activity = activity;
@@ -35,15 +35,10 @@ public final class SaveButtonBinder implements DialogInterface.OnShowListener { 
   }
 
   @Override
-  public final void onShow(DialogInterface stopped) {
-    AlertDialog current = dialog; View button = current.getButton(DialogInterface.BUTTON_POSITIVE);
-        LevelInfo def = this.def;
-    HashMap views=inputs;
-        MainActivity activity=this.activity;
-        BarcodeHandler refresher=treeRefresher;
-        MoneyMath.ConverterUnit runner = callback; String title=this.title;
+  public final void onShow(DialogInterface shownDialog) {
+    View button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(
             new SaveLedgerClickListener(
-                runner, refresher, def,  current, title, views, activity));}
+                callback, treeRefresher, def, dialog, title, inputs, activity));}
 
 }

@@ -1,7 +1,6 @@
 package app.ledger;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -41,19 +40,12 @@ public final class SaveLedgerClickListener implements View.OnClickListener { pub
 
   @Override
   public final void onClick(View ignored) {
-    LevelInfo item = ledger;
-    HashMap controls = views;
-    MoneyMath.ConverterUnit task = runner;
-    String label = title;
-    Dialog current = dialog;
-    MainActivity host = activity;
-    BarcodeHandler refresh = refresher;
     try {
       JSONObject row = new JSONObject();
       // Spinners give the string form of their selected item; every other control is cast to
-      // EditText. A key missing from controls throws, and the error is reported below.
-      for (FieldSpec spec : item.rows) {
-        View control = (View) controls.get(spec.key);
+      // EditText. A key missing from views throws, and the error is reported below.
+      for (FieldSpec spec : ledger.rows) {
+        View control = (View) views.get(spec.key);
         String value =
             control instanceof Spinner
                 ? String.valueOf(((Spinner) control).getSelectedItem())
@@ -61,17 +53,17 @@ public final class SaveLedgerClickListener implements View.OnClickListener { pub
         row.put(spec.key, value);
       }
       // Validate the complete row before writing it.
-      ModuleRegistry.validateValues(item, row);
+      ModuleRegistry.validateValues(ledger, row);
       // Validation and submit come before dismiss. Any failure up to this point leaves the dialog
       // open with the input intact.
-      task.submit(
-          "ثبت دفتر " + item.index + ": " + item.label,
-          new FormSaver(item, label, row, 3));
-      current.dismiss();
+      runner.submit(
+          "ثبت دفتر " + ledger.index + ": " + ledger.label,
+          new FormSaver(ledger, title, row, 3));
+      dialog.dismiss();
       Toast.makeText(
-              host, "اطلاعات به‌صورت آفلاین ثبت شد", Toast.LENGTH_SHORT)
+              activity, "اطلاعات به‌صورت آفلاین ثبت شد", Toast.LENGTH_SHORT)
           .show();
-      MainActivity screen = refresh.activity;
+      MainActivity screen = refresher.activity;
       // A refresh failure is shown on its own, so it is not reported as a failed save after the
       // write was already submitted.
       try {
@@ -80,7 +72,7 @@ public final class SaveLedgerClickListener implements View.OnClickListener { pub
         screen.showError(refreshError);
       }
     } catch (Exception error) {
-      host.showError(error);
+      activity.showError(error);
     }
   }
 

@@ -58,8 +58,7 @@ public final class TemplateOrTransferTask implements Task {
     public void execute() throws Exception {
         switch (this.mode) {
             case 0: {
-                final EditText invoiceTitleInput = this.primaryInput;
-                final String invoiceTitle = MainActivity.readBoundedText(invoiceTitleInput, "عنوان فاکتور");
+                final String invoiceTitle = MainActivity.readBoundedText(this.primaryInput, "عنوان فاکتور");
                 final JSONObject invoiceSettings = new JSONObject().put("invoiceTitle", invoiceTitle).put("hint", this.noteInput.getText().toString().trim());
                 final int selectedTemplatePosition = this.selector.getSelectedItemPosition();
                 // put returns the same object, so updatedSettings and invoiceSettings are one
@@ -73,23 +72,21 @@ public final class TemplateOrTransferTask implements Task {
                     ++index;
                 }
 
-                final MainActivity activity = this.activity;
-                activity.saveEntry("شخصی\u200cسازی فاکتور صنف", new InvoiceSettingsWriter(1, updatedSettings));
+                this.activity.saveEntry("شخصی\u200cسازی فاکتور صنف", new InvoiceSettingsWriter(1, updatedSettings));
                 return;
             }
             default: {
-                final JSONArray warehouseArray = ((JSONArray)this.options);
+                final JSONArray products = (JSONArray)this.options;
                 final int selectedItemPosition = this.selector.getSelectedItemPosition();
                 // The chosen entry's "id" goes to the TransactionRecorder together with the source
                 // and target warehouse ids.
-                final String warehouseId = warehouseArray.getJSONObject(selectedItemPosition).getString("id");
+                final String productId = products.getJSONObject(selectedItemPosition).getString("id");
                 final String fromWarehouseId = this.activity.getSelectedWarehouseId((Spinner)this.sourceData);
                 final String toWarehouseId = this.activity.getSelectedWarehouseId((Spinner)this.targetData);
                 final long quantity = MainActivity.readPositiveLong(this.primaryInput, "تعداد انتقال");
-                final EditText note;
                 // The transfer note is passed untrimmed.
-                final String transferNote = (note = this.noteInput).getText().toString();
-                this.activity.saveEntry("انتقال انبار", new TransactionRecorder(warehouseId, fromWarehouseId, toWarehouseId, quantity, transferNote, 0));
+                final String transferNote = this.noteInput.getText().toString();
+                this.activity.saveEntry("انتقال انبار", new TransactionRecorder(productId, fromWarehouseId, toWarehouseId, quantity, transferNote, 0));
                 return;
             }
         }

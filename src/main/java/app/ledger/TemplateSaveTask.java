@@ -14,9 +14,8 @@ public final class TemplateSaveTask implements Task { public final Spinner templ
     public TemplateSaveTask(MainActivity activity, EditText nameField, Spinner templateSpinner, Spinner colorSpinner, EditText footerField, CheckBox defaultCheckBox) { this.activity = activity; this.nameField = nameField; this.templateSpinner = templateSpinner; this.colorSpinner = colorSpinner; this.footerField = footerField; this.defaultCheckBox = defaultCheckBox; }
     @Override
     public final void execute() throws Exception {
-        EditText title = nameField;
         // An exception here leaves execute before saveEntry is reached.
-        String name = MainActivity.readRequiredText(title, "نام قالب");
+        String name = MainActivity.readRequiredText(nameField, "نام قالب");
         // The spinner position indexes templateKeys directly, so the spinner entries must follow
         // that order.
         String baseTemplate = AppSettings.templateKeys[templateSpinner.getSelectedItemPosition()];
