@@ -42,17 +42,13 @@ public final class ActionTask implements Runnable {
 
 	@Override
 	public final void run() {
-	    MainActivity activity = this.activity;
-	    String text = this.text;
 	    switch (kind) {
 	        case 0:
-                MainActivity main = activity;
-                String code = text;
                 // Case 0 fetches the receipt for the order code held in text. Both handlers are
                 // bound to the same activity.
-                VerifyResponseHandler onSuccess = new VerifyResponseHandler(main, code, 1);
-                ServerEventHandler onError = new ServerEventHandler(main, 5);
-                ApiClient.request(main, "orders/" + code + "/receipt", "admin", onSuccess, onError, null);
+                VerifyResponseHandler onSuccess = new VerifyResponseHandler(activity, text, 1);
+                ServerEventHandler onError = new ServerEventHandler(activity, 5);
+                ApiClient.request(activity, "orders/" + text + "/receipt", "admin", onSuccess, onError, null);
 	            return;
 	        case 1:
 	            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -30,9 +30,6 @@ public final class BackupExporter implements Task {
 
   @Override
   public final void execute() throws Exception {
-    MainActivity activity = this.activity;
-    EditText passwordField = this.passwordField;
-    boolean restoreMode = this.restoreMode;
     activity.getClass();
     char[] password = passwordField.getText().toString().toCharArray();
     // Short passwords are rejected before the activity's state is touched.

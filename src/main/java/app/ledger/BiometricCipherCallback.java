@@ -1,5 +1,6 @@
 package app.ledger;
 
+import android.content.Context;
 import android.hardware.biometrics.BiometricPrompt;
 import android.util.Base64;
 
@@ -34,8 +35,8 @@ public final class BiometricCipherCallback extends BiometricPrompt.Authenticatio
                 activity.random.nextBytes(secret);
                 byte[] sealed = cipher.doFinal(secret);
                 Arrays.fill(secret, (byte) 0);
-                activity.getPreferences(0).edit().putString("bio_iv", Base64.encodeToString(cipher.getIV(), 2))
-                        .putString("bio_ciphertext", Base64.encodeToString(sealed, 2)).putBoolean("bio_enabled", true).apply();
+                activity.getPreferences(Context.MODE_PRIVATE).edit().putString("bio_iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP))
+                        .putString("bio_ciphertext", Base64.encodeToString(sealed, Base64.NO_WRAP)).putBoolean("bio_enabled", true).apply();
             } else {
                 // Mode 1: target is the stored ciphertext; only the unlocked key opens it.
                 Arrays.fill(cipher.doFinal((byte[]) target), (byte) 0);

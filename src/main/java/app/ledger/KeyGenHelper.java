@@ -1,6 +1,7 @@
 package app.ledger;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 /**
  * Applies the user authentication settings to a key generation spec.
@@ -11,6 +12,6 @@ public abstract class KeyGenHelper {
      */
     public static void configureAuth(KeyGenParameterSpec.Builder builder) {
         // Timeout 0: authentication is required for every use of the key
-        builder.setUserAuthenticationParameters(0, 2);
+        builder.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
     }
 }

@@ -28,8 +28,6 @@ public final class LoginActionTask implements Runnable {
 
   @Override
   public final void run() {
-    MainActivity activity = this.activity;
-    EditText input = this.input;
     switch (action) { case 0:
       
       activity.getClass();
@@ -71,11 +69,10 @@ public final class LoginActionTask implements Runnable {
       break;
     default:
       
-      MainActivity phoneActivity = activity;
-      phoneActivity.getClass();
+      activity.getClass();
       String rawPhone = input.getText().toString();
-      VerifyResponseHandler onSuccess = new VerifyResponseHandler(phoneActivity, rawPhone, 0);
-      ServerEventHandler onError = new ServerEventHandler(phoneActivity, 0);
+      VerifyResponseHandler onSuccess = new VerifyResponseHandler(activity, rawPhone, 0);
+      ServerEventHandler onError = new ServerEventHandler(activity, 0);
       String normalized = OtpClient.normalizePhone(rawPhone);
       // An empty normalized number is rejected without any network call.
       if (normalized.isEmpty()) {
@@ -88,7 +85,7 @@ public final class LoginActionTask implements Runnable {
         if (!OtpClient.requestBusy.compareAndSet(false, true)) {
           onError.accept("درخواست قبلی در حال پردازش است.");
         } else {
-          RequestTask worker = new RequestTask("request", body, phoneActivity, onSuccess, onError);
+          RequestTask worker = new RequestTask("request", body, activity, onSuccess, onError);
           OtpClient.executor.execute(worker);
         }
       } catch (Exception exception) {

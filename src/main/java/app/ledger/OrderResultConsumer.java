@@ -26,8 +26,6 @@ public final class OrderResultConsumer implements Consumer {
 
   @Override
   public final void accept(Object result) {
-    Object context = this.context;
-    MainActivity activity = this.activity;
     switch (mode) { case 0:
       
       JSONObject data = (JSONObject) result;

@@ -47,7 +47,6 @@ public final class OrderSubmitTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity owner = this.activity;
         // Both fields are trimmed, so whitespace-only input counts as empty.
         String code = FieldText.trimmedText(this.codeInput);
         boolean isText = this.textOption.isChecked();
@@ -74,8 +73,8 @@ public final class OrderSubmitTask implements Runnable {
         }
         // An image receipt requires a non-empty receiptImage. The receipt-text field is ignored in
         // that mode.
-        if (!isText && (owner.receiptImage == null || owner.receiptImage.isEmpty())) {
-            owner.showToast("ابتدا تصویر رسید را انتخاب کنید.");
+        if (!isText && (this.activity.receiptImage == null || this.activity.receiptImage.isEmpty())) {
+            this.activity.showToast("ابتدا تصویر رسید را انتخاب کنید.");
             return;
         }
         try {
@@ -88,18 +87,18 @@ public final class OrderSubmitTask implements Runnable {
             if (isText) {
                 json.put("receipt_text", receiptText);
             } else {
-                json.put("receipt_image", owner.receiptImage);
+                json.put("receipt_image", this.activity.receiptImage);
             }
             // Disabling the button first prevents a second submit while the request is pending.
             this.buttons[0].setEnabled(false);
             this.buttons[0].setText("در حال ارسال…");
             // The dialog goes to one callback and the buttons array to the other.
-            ApiClient.request(owner, "orders", "user", new OrderResultConsumer(owner, this.dialog, 0), new OrderResultConsumer(owner, this.buttons, 1), json);
+            ApiClient.request(this.activity, "orders", "user", new OrderResultConsumer(this.activity, this.dialog, 0), new OrderResultConsumer(this.activity, this.buttons, 1), json);
         } catch (Exception failure) {
             // Restores the button only when building or starting the request throws here.
             this.buttons[0].setEnabled(true);
             this.buttons[0].setText("ارسال رسید و دریافت کد سفارش");
-            owner.showError(failure);
+            this.activity.showError(failure);
         }
     }
 }

@@ -30,12 +30,11 @@ public final class ReceiptTypeListener implements RadioGroup.OnCheckedChangeList
     @Override
     public final void onCheckedChanged(RadioGroup group, int checkedId)
     {
-        MainActivity owner = this.activity;
         boolean isText = checkedId == this.radioButton.getId();
         // 0 is VISIBLE and 8 is GONE. The text field and the status view always have opposite
         // visibility.
         this.editText.setVisibility(isText ? 0 : 8);
-        owner.statusView.setVisibility(isText ? 8 : 0);
+        this.activity.statusView.setVisibility(isText ? 8 : 0);
 
         // Hide the image-picker label while the text receipt option is selected.
         for (int index = 0; index < this.container.getChildCount(); ++index)

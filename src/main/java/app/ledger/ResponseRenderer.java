@@ -19,8 +19,8 @@ public final class ResponseRenderer implements Consumer {
     public final MainActivity activity;
     public final LinearLayout container;
 
-    public ResponseRenderer(MainActivity activity, LinearLayout container, int n) {
-        this.mode = n;
+    public ResponseRenderer(MainActivity activity, LinearLayout container, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.container = container;
     }
@@ -82,25 +82,25 @@ public final class ResponseRenderer implements Consumer {
                     JSONObject row = items.optJSONObject(i);
                     if (row != null) {
                         orderCode = row.optString("order_code", "—");
-                        LinearLayout item2 = this.activity.createLayout();
-                        this.activity.applyPadding(item2, 12);
-                        item2.setBackground(this.activity.roundedBackground(-722948, 12));
+                        LinearLayout card = this.activity.createLayout();
+                        this.activity.applyPadding(card, 12);
+                        card.setBackground(this.activity.roundedBackground(-722948, 12));
                         String title = row.optString("plan_name", "اشتراک") + "  •  " + this.activity.formatCurrency(row.optLong("total", 0L));
                         // Only the exact value "image" is labelled as an image receipt. A missing
                         // receipt_type defaults to "text".
                         String infoText = "کد سفارش: " + orderCode + "\nشماره کاربر: " + row.optString("phone", "ثبت‌نشده") + "\nکد پیگیری: " + row.optString("tracking_code", "—") + "\nنوع رسید: " + (row.optString("receipt_type", "text").equals("image") ? "تصویری" : "متنی");
-                        item2.addView(this.activity.createLabel(title, 15, -16312260, true));
-                        item2.addView(this.activity.createLabel(infoText, 12, -10259570, false));
+                        card.addView(this.activity.createLabel(title, 15, -16312260, true));
+                        card.addView(this.activity.createLabel(infoText, 12, -10259570, false));
                         // Any receipt_type other than exactly "text" gets the view-receipt action
                         // instead of inline text. The action is keyed by this row's order code.
                         if (row.optString("receipt_type", "text").equals("text")) {
-                            item2.addView(this.activity.createLabel("رسید: " + row.optString("receipt_text", ""), 12, -16312260, false));
+                            card.addView(this.activity.createLabel("رسید: " + row.optString("receipt_text", ""), 12, -16312260, false));
                         } else {
-                            this.activity.addMenuItem(item2, "مشاهده تصویر رسید", false, new ActionTask(this.activity, orderCode, 0));
+                            this.activity.addMenuItem(card, "مشاهده تصویر رسید", false, new ActionTask(this.activity, orderCode, 0));
                         }
                         LinearLayout.LayoutParams itemParams = this.activity.createLayoutParams(-1, -2);
                         itemParams.bottomMargin = this.activity.dp(8);
-                        this.container.addView(item2, itemParams);
+                        this.container.addView(card, itemParams);
                     }
                     ++i;
                 }

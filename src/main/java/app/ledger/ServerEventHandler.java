@@ -59,7 +59,7 @@ public final class ServerEventHandler implements Consumer {
             }
             case 3: {
                 // The dialog text is fixed and does not depend on value.
-                final String title = (String) value;
+                final String message = (String) value;
                 new AlertDialog.Builder(activity)
                         .setTitle("ارتباط با سرور")
                         .setMessage("دریافت اطلاعیه ممکن نشد. اطلاعات مالی و قابلیت‌های آفلاین بدون تغییر در دسترس‌اند.")

@@ -39,14 +39,12 @@ public final class UserListConsumer implements Consumer {
         switch (mode) {
             case 0:
                 JSONObject data = (JSONObject) response;
-                MainActivity a = this.activity;
-                LinearLayout out = this.layout;
-                out.removeAllViews();
+                layout.removeAllViews();
                 JSONArray items = data.optJSONArray("items");
                 // A missing or empty items array leaves only the not-found label in the cleared
                 // list.
                 if (items == null || items.length() == 0) {
-                    out.addView(a.createLabel("کاربری برای این جستجو پیدا نشد.", 13, 0xFF63738E, false));
+                    layout.addView(activity.createLabel("کاربری برای این جستجو پیدا نشد.", 13, MainActivity.GREY, false));
                     return;
                 }
 
@@ -61,44 +59,40 @@ public final class UserListConsumer implements Consumer {
                     if (u == null) continue;
 
                     int id = u.optInt("id", 0);
-                    LinearLayout card = a.addCard(out);
-                    card.addView(a.createLabel(u.optString("name", "کاربر تیسا"), 16, 0xFF07183C, true));
-                    card.addView(a.createLabel("موبایل: " + u.optString("phone", "ثبت نشده") + " · ثبت\u200cنام: " + u.optString("registered", "—"), 12, 0xFF63738E, false));
-                    card.addView(a.createLabel("نقش: " + u.optString("roles", "کاربر") + " · اشتراک: " + u.optString("subscription", "trial"), 12, 0xFF63738E, false));
+                    LinearLayout card = activity.addCard(layout);
+                    card.addView(activity.createLabel(u.optString("name", "کاربر تیسا"), 16, MainActivity.NAVY, true));
+                    card.addView(activity.createLabel("موبایل: " + u.optString("phone", "ثبت نشده") + " · ثبت\u200cنام: " + u.optString("registered", "—"), 12, MainActivity.GREY, false));
+                    card.addView(activity.createLabel("نقش: " + u.optString("roles", "کاربر") + " · اشتراک: " + u.optString("subscription", "trial"), 12, MainActivity.GREY, false));
 
-                    Spinner st = new Spinner(a);
-                    st.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, titles));
+                    Spinner statusSpinner = new Spinner(activity);
+                    statusSpinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, titles));
 
                     String current = u.optString("subscription", "trial");
                     // An unknown subscription value leaves the spinner at its first entry.
                     for (int j = 0; j < statuses.length; j++) {
-                        if (statuses[j].equals(current)) st.setSelection(j);
+                        if (statuses[j].equals(current)) statusSpinner.setSelection(j);
                     }
-                    card.addView(st);
+                    card.addView(statusSpinner);
 
-                    EditText trialDaysEdit = a.addEditField(card, "مدت آزمایشی (روز)", "7", true);
+                    EditText trialDaysEdit = activity.addEditField(card, "مدت آزمایشی (روز)", "7", true);
 
-                    a.addMenuItem(card, "ذخیره وضعیت و دسترسی", true, new SubscriptionUpdateTask(a, st, trialDaysEdit, id, statuses, out, query, page));
+                    activity.addMenuItem(card, "ذخیره وضعیت و دسترسی", true, new SubscriptionUpdateTask(activity, statusSpinner, trialDaysEdit, id, statuses, layout, query, page));
                 }
 
                 // total falls back to the number of items in this response.
                 int count = data.optInt("total", items.length());
-                out.addView(a.createLabel("نمایش " + items.length() + " از " + count + " کاربر · صفحه " + page, 12, 0xFF63738E, false));
+                layout.addView(activity.createLabel("نمایش " + items.length() + " از " + count + " کاربر · صفحه " + page, 12, MainActivity.GREY, false));
                 // Pages hold 30 users, and the long cast keeps page * 30 from overflowing. With
                 // page 2 and total 75, 60 < 75, so a next-page item is shown.
                 if ((long) page * 30 < count) {
-                    a.addMenuItem(out, "صفحه بعد", false, new NextPageAction(a, out, query, page));
+                    activity.addMenuItem(layout, "صفحه بعد", false, new NextPageAction(activity, layout, query, page));
                 }
                 return;
 
             default:
                 JSONObject resp = (JSONObject) response;
-                MainActivity ac = this.activity;
-                LinearLayout listLayout = this.layout;
-                String q = this.query;
-                int p = this.page;
-                ac.showToast("وضعیت کاربر در سرور به\u200cروزرسانی شد.");
-                ac.loadUsers(listLayout, q, p);
+                activity.showToast("وضعیت کاربر در سرور به\u200cروزرسانی شد.");
+                activity.loadUsers(layout, query, page);
         }
     }
 }

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -33,15 +32,12 @@ public final class VerifyResponseHandler implements Consumer {
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
-        int mode = this.mode;
-        String phone = this.phone;
         JSONObject response = (JSONObject) obj;
         MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0:
                 mainActivity.getClass();
                 String challengeId = response.optString("challenge_id", "");
-                ExecutorService executorService = OtpClient.executor;
                 // The missing-key default "" fails the pattern. An absent, short or uppercase id
                 // therefore ends on the error below.
                 if (challengeId != null && challengeId.matches("[a-f0-9]{32}")) {

@@ -34,22 +34,13 @@ public final class VoiceSignConfirmListener implements DialogInterface.OnClickLi
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    EditText nameInput = nameField;
-    String partyName = this.partyName;
-    long amount = this.amount;
-    String code = itemCode;
-    String unit = this.unit;
-    long price = this.price;
-    long stock = this.stock;
-    MainActivity activity = this.activity;
     activity.getClass();
-    boolean sale = isSale;
     try {
       // The label names a customer for sales and a supplier for purchases. Empty input throws
       // here, so nothing is saved.
-      String party = MainActivity.readRequiredText(nameInput, sale ? "مشتری" : "تأمین‌کننده");
+      String party = MainActivity.readRequiredText(nameField, isSale ? "مشتری" : "تأمین‌کننده");
       // Both the captured partyName and the typed party are passed on.
-      activity.saveEntry(sale ? "فروش با فرمان صوتی" : "خرید با فرمان صوتی", new ProductTransaction(activity, partyName, sale, amount, code, unit, price, stock, party));
+      activity.saveEntry(isSale ? "فروش با فرمان صوتی" : "خرید با فرمان صوتی", new ProductTransaction(activity, partyName, isSale, amount, itemCode, unit, price, stock, party));
       // Reached only if saveEntry returned without throwing.
       activity.showToast("سند ثبت شد؛ موجودی و حسابداری به‌روزرسانی شدند.");
     } catch (Exception exception) {

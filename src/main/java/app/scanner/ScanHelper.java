@@ -86,10 +86,10 @@ public abstract class ScanHelper {
 		else {
 			boolean e = d >= 0;
 			if (!e) {
-				Camera.CameraInfo i = new Camera.CameraInfo();
+				Camera.CameraInfo info = new Camera.CameraInfo();
 				for (d = 0; d < u; d++) {
-					Camera.getCameraInfo(d, i);
-					if (i.facing == Camera.CameraInfo.CAMERA_FACING_BACK) break;
+					Camera.getCameraInfo(d, info);
+					if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) break;
 				}
 			}
 			return (d < u) ? d : (e) ? -1 : 0;
@@ -151,7 +151,7 @@ public abstract class ScanHelper {
 			BitGrid t = new BitGrid(o, k);
 			int g = o * 2;
 			float[] c = new float[g];
-			for (int j = 0; j < k; j += (int) 1) {
+			for (int j = 0; j < k; j += 1) {
 				// Samples at cell centres, so cell (0, 0) maps from (0.5, 0.5).
 				float f = (float) (j + 0.5);
 				for (int i = 0; i < g; i += 2) {
@@ -222,7 +222,7 @@ public abstract class ScanHelper {
 				}
 				for (v = 0; v < g; v += 2) {
 					try {
-						if (l.get((int) c[v], (int) c[v+1])) t.set((int) (v / 2), (int) j);
+						if (l.get((int) c[v], (int) c[v+1])) t.set(v / 2, j);
 					}
 					catch (ArrayIndexOutOfBoundsException ex) {
 						throw ScanException.INSTANCE;
