@@ -32,10 +32,10 @@ public class BiometricPromptStub {
 
     /** The user's finger is accepted: the app's callback gets the prompt's crypto object. */
     public static void pass() {
-        BiometricPrompt.AuthenticationCallback c = callback;
+        BiometricPrompt.AuthenticationCallback appCallback = callback;
         callback = null;
-        c.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult.class,
-                ClassParameter.from(BiometricPrompt.CryptoObject.class, crypto), ClassParameter.from(int.class, 2)));
+        appCallback.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult.class,
+                ClassParameter.from(BiometricPrompt.CryptoObject.class, crypto), ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)));
     }
 
     /** The user taps the prompt's negative button: its listener runs. */

@@ -6,13 +6,13 @@ import java.util.Objects;
 /** Array-backed collection of distinct elements, in insertion order. */
 public final class ElementArray {
   public int size;
-  private Object[] a = new Object[4];
+  private Object[] elements = new Object[4];
 
   /** Appends obj unless it is already present; returns whether it was added. */
   public boolean add(Object obj) {
     if (contains(obj)) return false;
-    if (size == a.length) a = Arrays.copyOf(a, size * 2);
-    a[size++] = obj;
+    if (size == elements.length) elements = Arrays.copyOf(elements, size * 2);
+    elements[size++] = obj;
     return true;
   }
 
@@ -22,12 +22,12 @@ public final class ElementArray {
 
   /** Index of obj (null allowed), or -1. */
   public int indexOf(Object obj) {
-    for (int i = 0; i < size; i++) if (Objects.equals(a[i], obj)) return i;
+    for (int i = 0; i < size; i++) if (Objects.equals(elements[i], obj)) return i;
     return -1;
   }
 
   public Object valueAt(int index) {
-    return a[index];
+    return elements[index];
   }
 
   public boolean remove(Object obj) {
@@ -38,14 +38,14 @@ public final class ElementArray {
 
   /** Removes the element at index and shifts the later ones down. */
   public Object removeAt(int index) {
-    Object old = a[index];
-    System.arraycopy(a, index + 1, a, index, --size - index);
-    a[size] = null;
+    Object old = elements[index];
+    System.arraycopy(elements, index + 1, elements, index, --size - index);
+    elements[size] = null;
     return old;
   }
 
   public void clear() {
-    Arrays.fill(a, 0, size, null);
+    Arrays.fill(elements, 0, size, null);
     size = 0;
   }
 
