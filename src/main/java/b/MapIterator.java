@@ -5,31 +5,31 @@ import java.util.NoSuchElementException;
 
 /** Iterator over an ElementArray from a start index; remove() deletes the last element returned. */
 public final class MapIterator implements Iterator {
-  private final ElementArray map;
+  private final ElementArray elements;
   private int index;
   private boolean canRemove;
 
-  public MapIterator(ElementArray map, int start) {
-    this.map = map;
+  public MapIterator(ElementArray elements, int start) {
+    this.elements = elements;
     this.index = start;
   }
 
   @Override
   public boolean hasNext() {
-    return index < map.size;
+    return index < elements.size;
   }
 
   @Override
   public Object next() {
     if (!hasNext()) throw new NoSuchElementException();
     canRemove = true;
-    return map.valueAt(index++);
+    return elements.valueAt(index++);
   }
 
   @Override
   public void remove() {
     if (!canRemove) throw new IllegalStateException();
     canRemove = false;
-    map.removeAt(--index);
+    elements.removeAt(--index);
   }
 }
