@@ -264,7 +264,7 @@ public final class ActionRunnable implements Runnable {
 					if (activity.unlocked)
 						activity.showScreen(7);
 					else
-						activity.showPasswordSetup();
+						activity.showPinLock();
 				}
 				else activity.showPinSetup();
 				break;

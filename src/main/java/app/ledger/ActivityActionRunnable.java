@@ -305,11 +305,11 @@ public final class ActivityActionRunnable implements Runnable {
             // unlocked is reset before the password setup is shown.
             case 27: {
                 activity.unlocked = false;
-                activity.showPasswordSetup();
+                activity.showPinLock();
                 return;
             }
             case 28: {
-                activity.showDataOptions();
+                activity.showPhoneEntry();
                 return;
             }
             default: {

@@ -99,7 +99,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 break;
             case 7:
                 ((MainActivity) owner).unlocked = false;
-                ((MainActivity) owner).showPasswordSetup();
+                ((MainActivity) owner).showPinLock();
                 break;
             case 8:
                 ((MainActivity) owner).showScreen(1);
@@ -116,7 +116,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 ((MainActivity) owner).showScreen(1);
                 break;
             case 12:
-                ((MainActivity) owner).onDialogConfirmed();
+                ((MainActivity) owner).showMyOrders();
                 break;
             default:
                 ((ActivityHolder) owner).activity.finish();

@@ -119,7 +119,7 @@ public final class VerifyResponseHandler implements Consumer {
                     mainActivity.showScreen(7);
                     return;
                 } else {
-                    mainActivity.showPasswordSetup();
+                    mainActivity.showPinLock();
                     return;
                 }
         }
