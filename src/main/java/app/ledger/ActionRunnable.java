@@ -25,9 +25,9 @@ import site.raymand.nativeapp.MainActivity;
 public final class ActionRunnable implements Runnable {
 	public final int action;
 	public final MainActivity activity;
-	public ActionRunnable(MainActivity a, int b) {
-		this.action = b;
-		this.activity = a;
+	public ActionRunnable(MainActivity activity, int action) {
+		this.action = action;
+		this.activity = activity;
 	}
 	public final void run() {
 		switch (action) {

@@ -39,17 +39,17 @@ public final class ActionRunnable2 implements Runnable
     /**
      * Argument order here is payload then input. The other constructor takes input then payload.
      */
-    public ActionRunnable2(Activity activity , Object payload , Object input , int i)
+    public ActionRunnable2(Activity activity , Object payload , Object input , int kind)
     {
-        kind = i;
+        this.kind = kind;
         this.activity = activity;
         this.payload = payload;
         this.input = input;
     }
 
-    public ActionRunnable2(MainActivity mainActivity , EditText input , Object payload, int i)
+    public ActionRunnable2(MainActivity mainActivity , EditText input , Object payload, int kind)
     {
-        this.kind = i;
+        this.kind = kind;
         this.activity = mainActivity;
         this.input = input;
         this.payload = payload;

@@ -8,23 +8,23 @@ import site.raymand.nativeapp.MainActivity;
 public final class ArchiveTask implements Runnable {
   public final int kind;
   public final MainActivity activity;
-  public final MoneyMath.ConverterUnit callback;
+  public final MoneyMath.ConverterUnit store;
   public final LevelInfo def;
-  public final String title;
+  public final String recordId;
   public final BarcodeHandler treeRefresher;
 
   public ArchiveTask(
       MainActivity activity,
-      MoneyMath.ConverterUnit callback,
+      MoneyMath.ConverterUnit store,
       LevelInfo def,
-      String title,
+      String recordId,
       BarcodeHandler treeRefresher,
       int kind) {
     this.kind = kind;
     this.activity = activity;
-    this.callback = callback;
+    this.store = store;
     this.def = def;
-    this.title = title;
+    this.recordId = recordId;
     this.treeRefresher = treeRefresher;
   }
 
@@ -34,7 +34,7 @@ public final class ArchiveTask implements Runnable {
     switch(kind){
         case 0:
            // Kind 0 opens the form directly. Any other kind asks for confirmation first.
-           ExportUtils.openRecordForm(activity, callback, def, title, treeRefresher);return;
+           ExportUtils.openRecordForm(activity, store, def, recordId, treeRefresher);return;
    default:
         // Archiving runs only from the positive button; cancel does nothing. The message states
         // the record is hidden, not deleted.
@@ -42,5 +42,5 @@ public final class ArchiveTask implements Runnable {
         .setTitle("بایگانی رکورد")
         .setMessage("رکورد از فهرست فعال پنهان می‌شود؛ از فایل اطلاعات پاک نخواهد شد.")
         .setNegativeButton("انصراف", null)
-        .setPositiveButton("بایگانی", new ListSelectionListener(callback, def, title, activity,treeRefresher,1)).show();}}
+        .setPositiveButton("بایگانی", new ListSelectionListener(store, def, recordId, activity,treeRefresher,1)).show();}}
 }

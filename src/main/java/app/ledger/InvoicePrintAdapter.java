@@ -154,10 +154,10 @@ public final class InvoicePrintAdapter extends PrintDocumentAdapter {
                 // numbers and stripes leave a gap.
                 if (item == null) continue;
                 float rowTop = state.top;
-                // state.left holds the page height from startPage. Each row must leave 235 units
+                // Each row must leave 235 units
                 // below it, room for the totals block. With a page height of 825 the limit is min(770,
                 // 813) = 770, so a row starting at 500 still fits, since 500 + 35 + 235 = 770.
-                if (rowTop + ITEM_H + 235f > Math.min(state.left - 55f, PAGE_H - 12f)) {
+                if (rowTop + ITEM_H + 235f > Math.min(state.pageHeight - 55f, PAGE_H - 12f)) {
                     finishPage(state);
                     state = startPage(++pageIndex);
                     rowTop = state.top;
@@ -169,12 +169,12 @@ public final class InvoicePrintAdapter extends PrintDocumentAdapter {
             // The totals block (212 units) and the footer above its capped signature block (22 +
             // 125) need 359 units down to the page bottom, 314 against the limit below. If that
             // room is missing, they move to a new page that repeats the header.
-            if (state.top + 314f > Math.min(state.left - 45f, PAGE_H)) {
+            if (state.top + 314f > Math.min(state.pageHeight - 45f, PAGE_H)) {
                 finishPage(state);
                 state = startPage(++pageIndex);
             }
             float totalsEnd = drawTotals(state.canvas, state.top);
-            drawFooter(state.canvas, totalsEnd, state.left);
+            drawFooter(state.canvas, totalsEnd, state.pageHeight);
             finishPage(state);
 
             // The stream closes the destination descriptor. All pages are reported whatever range
@@ -230,11 +230,11 @@ public final class InvoicePrintAdapter extends PrintDocumentAdapter {
                 state.canvas.getHeight() / PAGE_H
         );
         // page height in layout units
-        state.left = state.canvas.getHeight() / scale;
+        state.pageHeight = state.canvas.getHeight() / scale;
         // This save is matched by the restore in finishPage.
         state.canvas.save();
         state.canvas.scale(scale, scale);
-        drawFrame(state.canvas, 22f, state.left - 31f);
+        drawFrame(state.canvas, 22f, state.pageHeight - 31f);
 
         String docTitle = isPreview ? "پیش‌نویس صورتحساب الکترونیکی نوع اول" : "فاکتور فروش" + (classicTable ? "" : " دفترینه");
         drawCenteredText(state.canvas, optText("legalName", seller) != null && !optText("legalName", seller).isEmpty() ? optText("legalName", seller) : "دفترینه", 297.5f, 65f, 19f, COLOR_TEXT, true, 390f);

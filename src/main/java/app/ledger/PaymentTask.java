@@ -17,9 +17,9 @@ public final class PaymentTask implements Task {
     public final EditText noteInput;
     public final String title;
     public final String recordType;
-    public final boolean isDebit;
+    public final boolean isDeposit;
 
-    public PaymentTask(final MainActivity activity, final EditText amountInput, final Spinner accountSpinner, final boolean hasTarget, final Spinner targetSpinner, final EditText noteInput, final String title, final String recordType, final boolean isDebit) {
+    public PaymentTask(final MainActivity activity, final EditText amountInput, final Spinner accountSpinner, final boolean hasTarget, final Spinner targetSpinner, final EditText noteInput, final String title, final String recordType, final boolean isDeposit) {
         super();
         this.activity = activity;
         this.amountInput = amountInput;
@@ -29,7 +29,7 @@ public final class PaymentTask implements Task {
         this.noteInput = noteInput;
         this.title = title;
         this.recordType = recordType;
-        this.isDebit = isDebit;
+        this.isDeposit = isDeposit;
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class PaymentTask implements Task {
         }
         // The note is passed untrimmed.
         final String note = this.noteInput.getText().toString();
-        final TreasuryTransfer transaction = new TreasuryTransfer(this.recordType, this.isDebit, sourceAccountId, targetAccountId, amount, note);
+        final TreasuryTransfer transaction = new TreasuryTransfer(this.recordType, this.isDeposit, sourceAccountId, targetAccountId, amount, note);
         activity.saveEntry(this.title, transaction);
     }
 }

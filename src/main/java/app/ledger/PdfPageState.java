@@ -7,6 +7,6 @@ import android.graphics.pdf.PdfDocument;
 public final class PdfPageState {
     public PdfDocument.Page page;
     public Canvas canvas;
-    public float left;
+    public float pageHeight;
     public float top;
 }

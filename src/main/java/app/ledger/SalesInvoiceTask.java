@@ -25,11 +25,11 @@ public final class SalesInvoiceTask implements Task {
     public final EditText dueDateInput;
     public final EditText descriptionInput;
     public final Spinner invoiceTypeSpinner;
-    public final String[] accountIds;
-    public final Spinner accountSpinner;
-    public final Spinner paymentSpinner;
-    public final EditText buyerInfoInput;
-    public final EditText buyerDetailsInput;
+    public final String[] templateIds;
+    public final Spinner templateSpinner;
+    public final Spinner warehouseSpinner;
+    public final EditText buyerMobileInput;
+    public final EditText buyerNationalIdInput;
     public final ArrayList selectedIndexes;
     public final JSONArray items;
     public final ArrayList quantityInputs;
@@ -37,7 +37,7 @@ public final class SalesInvoiceTask implements Task {
     public final String[] unitNames;
     public final String[] unitIds;
 
-    public SalesInvoiceTask(final MainActivity activity, final EditText customerNameInput, final EditText discountInput, final EditText taxInput, final EditText receivedInput, final EditText dueDateInput, final EditText descriptionInput, final Spinner invoiceTypeSpinner, final String[] accountIds, final Spinner accountSpinner, final Spinner paymentSpinner, final EditText buyerInfoInput, final EditText buyerDetailsInput, final ArrayList selectedIndexes, final JSONArray items, final ArrayList quantityInputs, final ArrayList quantities, final String[] unitNames, final String[] unitIds) {
+    public SalesInvoiceTask(final MainActivity activity, final EditText customerNameInput, final EditText discountInput, final EditText taxInput, final EditText receivedInput, final EditText dueDateInput, final EditText descriptionInput, final Spinner invoiceTypeSpinner, final String[] templateIds, final Spinner templateSpinner, final Spinner warehouseSpinner, final EditText buyerMobileInput, final EditText buyerNationalIdInput, final ArrayList selectedIndexes, final JSONArray items, final ArrayList quantityInputs, final ArrayList quantities, final String[] unitNames, final String[] unitIds) {
         super();
         this.activity = activity;
         this.customerNameInput = customerNameInput;
@@ -47,11 +47,11 @@ public final class SalesInvoiceTask implements Task {
         this.dueDateInput = dueDateInput;
         this.descriptionInput = descriptionInput;
         this.invoiceTypeSpinner = invoiceTypeSpinner;
-        this.accountIds = accountIds;
-        this.accountSpinner = accountSpinner;
-        this.paymentSpinner = paymentSpinner;
-        this.buyerInfoInput = buyerInfoInput;
-        this.buyerDetailsInput = buyerDetailsInput;
+        this.templateIds = templateIds;
+        this.templateSpinner = templateSpinner;
+        this.warehouseSpinner = warehouseSpinner;
+        this.buyerMobileInput = buyerMobileInput;
+        this.buyerNationalIdInput = buyerNationalIdInput;
         this.selectedIndexes = selectedIndexes;
         this.items = items;
         this.quantityInputs = quantityInputs;
@@ -89,13 +89,13 @@ public final class SalesInvoiceTask implements Task {
         }
         // Position 1 selects receiving account "1010" and every other position selects "1000".
         final String receivingAccount = invoiceKind == 1 ? "1010" : "1000";
-        final int templatePosition = this.accountSpinner.getSelectedItemPosition();
-        // The spinner position indexes accountIds directly, so both must list templates in the same
+        final int templatePosition = this.templateSpinner.getSelectedItemPosition();
+        // The spinner position indexes templateIds directly, so both must list templates in the same
         // order.
-        final String printTemplateId = this.accountIds[templatePosition];
-        final String warehouseId = this.activity.getSelectedWarehouseId(this.paymentSpinner);
-        final String buyerMobile = FieldText.trimmedText(this.buyerInfoInput);
-        final String buyerNationalId = FieldText.trimmedText(this.buyerDetailsInput);
+        final String printTemplateId = this.templateIds[templatePosition];
+        final String warehouseId = this.activity.getSelectedWarehouseId(this.warehouseSpinner);
+        final String buyerMobile = FieldText.trimmedText(this.buyerMobileInput);
+        final String buyerNationalId = FieldText.trimmedText(this.buyerNationalIdInput);
         if (buyerMobile.length() > 60 || buyerNationalId.length() > 60) {
             throw new java.lang.Exception("مشخصات خریدار طولانی است.");
         }

@@ -9,27 +9,27 @@ import java.util.HashMap;
 import site.raymand.nativeapp.MainActivity;
 
 /** Binds the save handler to the positive button once the alert dialog is displayed. */
-public final class SaveButtonBinder implements DialogInterface.OnShowListener { public final MoneyMath.ConverterUnit callback;
+public final class SaveButtonBinder implements DialogInterface.OnShowListener { public final MoneyMath.ConverterUnit store;
   public final LevelInfo def;
-  public final String title;
+  public final String recordId;
   public final AlertDialog dialog;
   public final MainActivity activity;
   public final HashMap inputs;
   public final BarcodeHandler treeRefresher;
 
   public SaveButtonBinder(
-      MoneyMath.ConverterUnit callback,
+      MoneyMath.ConverterUnit store,
       BarcodeHandler treeRefresher,
       LevelInfo def,
       AlertDialog dialog,
-      String title,
+      String recordId,
       HashMap inputs,
       MainActivity activity) {
     this.dialog = dialog;
     this.def = def;
     this.inputs = inputs;
-    this.callback = callback;
-    this.title = title;
+    this.store = store;
+    this.recordId = recordId;
     this.activity = activity;
     this.treeRefresher = treeRefresher;
   }
@@ -39,6 +39,6 @@ public final class SaveButtonBinder implements DialogInterface.OnShowListener { 
     View button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(
             new SaveLedgerClickListener(
-                callback, treeRefresher, def, dialog, title, inputs, activity));}
+                store, treeRefresher, def, dialog, recordId, inputs, activity));}
 
 }

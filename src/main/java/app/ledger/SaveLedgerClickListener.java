@@ -12,27 +12,27 @@ import org.json.JSONObject;
 
 import site.raymand.nativeapp.MainActivity;
 
-/** Validates a ledger form and passes the write to the runner. */
-public final class SaveLedgerClickListener implements View.OnClickListener { public final String title;
+/** Validates a ledger form and passes the write to the store. */
+public final class SaveLedgerClickListener implements View.OnClickListener { public final String recordId;
   public final LevelInfo ledger;
   public final HashMap views;
-  public final MoneyMath.ConverterUnit runner;
+  public final MoneyMath.ConverterUnit store;
   public final AlertDialog dialog;
   public final MainActivity activity;
   public final BarcodeHandler refresher;
 
   public SaveLedgerClickListener(
-      MoneyMath.ConverterUnit runner,
+      MoneyMath.ConverterUnit store,
       BarcodeHandler refresher,
       LevelInfo ledger,
       AlertDialog dialog,
-      String title,
+      String recordId,
       HashMap views,
       MainActivity activity) {
     this.ledger = ledger;
     this.views = views;
-    this.runner = runner;
-    this.title = title;
+    this.store = store;
+    this.recordId = recordId;
     this.dialog = dialog;
     this.activity = activity;
     this.refresher = refresher;
@@ -56,9 +56,9 @@ public final class SaveLedgerClickListener implements View.OnClickListener { pub
       ModuleRegistry.validateValues(ledger, row);
       // Validation and submit come before dismiss. Any failure up to this point leaves the dialog
       // open with the input intact.
-      runner.submit(
+      store.submit(
           "ثبت دفتر " + ledger.index + ": " + ledger.label,
-          new FormSaver(ledger, title, row, 3));
+          new FormSaver(ledger, recordId, row, 3));
       dialog.dismiss();
       Toast.makeText(
               activity, "اطلاعات به‌صورت آفلاین ثبت شد", Toast.LENGTH_SHORT)

@@ -19,18 +19,18 @@ public final class SubscriptionUpdateTask implements Runnable {
   public final int userId;
   public final String[] statuses;
   public final LinearLayout container;
-  public final String adminTag;
-  public final int pageIndex;
+  public final String query;
+  public final int page;
 
-  public SubscriptionUpdateTask(MainActivity activity, Spinner statusSpinner, EditText trialDaysField, int userId, String[] statuses, LinearLayout container, String adminTag, int pageIndex) {
+  public SubscriptionUpdateTask(MainActivity activity, Spinner statusSpinner, EditText trialDaysField, int userId, String[] statuses, LinearLayout container, String query, int page) {
     this.activity = activity;
     this.statusSpinner = statusSpinner;
     this.trialDaysField = trialDaysField;
     this.userId = userId;
     this.statuses = statuses;
     this.container = container;
-    this.adminTag = adminTag;
-    this.pageIndex = pageIndex;
+    this.query = query;
+    this.page = page;
   }
 
   @Override
@@ -43,7 +43,7 @@ public final class SubscriptionUpdateTask implements Runnable {
       // must hold at least five entries. Days below 1 become 7, then are clamped to 1..365: 0
       // gives 7, 500 gives 365.
       JSONObject payload = new JSONObject().put("user_id", userId).put("status", statuses[Math.max(0, Math.min(4, statusIndex))]).put("trial_days", Math.max(1, Math.min(365, requestedDays < 1L ? 7 : (int) requestedDays)));
-      ApiClient.request(activity, "subscription-update", "admin", new UserListConsumer(activity, container, adminTag, pageIndex, 1), new ServerEventHandler(activity, 8), payload);
+      ApiClient.request(activity, "subscription-update", "admin", new UserListConsumer(activity, container, query, page, 1), new ServerEventHandler(activity, 8), payload);
     } catch (Exception exception) {
       // Parse and JSON errors are shown to the user, not thrown.
       activity.showError(exception);
