@@ -111,11 +111,11 @@ public final class StubServer {
             status = 400;
             out = "{\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
-        try (OutputStream output = ex.getResponseBody()) {
+        try (OutputStream o = ex.getResponseBody()) {
             byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             ex.sendResponseHeaders(status, bytes.length);
-            output.write(bytes);
+            o.write(bytes);
         } catch (Exception ignored) {
         }
     }
@@ -132,13 +132,13 @@ public final class StubServer {
         }
         if (path.equals("/wp-json/otp-service/v1/verify")) {
             String id = in.optString("challenge_id");
-            Object[] challenge = challenges.get(id);
+            Object[] c = challenges.get(id);
             // A code lasts five minutes and five tries (the app's code-entry card says so).
-            if (challenge == null || !challenge[0].equals(in.optString("phone")) || (long) challenge[2] < System.currentTimeMillis() || (int) challenge[3] >= 5) throw new Refusal(400, "درخواست کد منقضی یا نامعتبر است.");
-            challenge[3] = (int) challenge[3] + 1;
-            if (!challenge[1].equals(in.optString("code"))) throw new Refusal(400, "کد تأیید درست نیست.");
+            if (c == null || !c[0].equals(in.optString("phone")) || (long) c[2] < System.currentTimeMillis() || (int) c[3] >= 5) throw new Refusal(400, "درخواست کد منقضی یا نامعتبر است.");
+            c[3] = (int) c[3] + 1;
+            if (!c[1].equals(in.optString("code"))) throw new Refusal(400, "کد تأیید درست نیست.");
             challenges.remove(id);
-            String phone = (String) challenge[0], token = hex(32);
+            String phone = (String) c[0], token = hex(32);
             sessions.put(token, phone);
             return new JSONObject().put("verified", true).put("session_token", token).put("session_expires_in", 86400)
                     .put("account_id", user(phone).getInt("id")).put("admin_access", ADMIN.equals(phone));
@@ -150,8 +150,8 @@ public final class StubServer {
         if (phone == null) throw new Refusal(401, "نشست معتبر نیست؛ دوباره وارد شوید.");
         boolean post = "POST".equals(ex.getRequestMethod());
         if (route.equals("subscription")) {
-            JSONObject u = user(phone), reply = new JSONObject(settings.toString());
-            return reply.put("subscription", u.getString("subscription")).put("trial_expires", u.getLong("trial_expires"));
+            JSONObject u = user(phone), s = new JSONObject(settings.toString());
+            return s.put("subscription", u.getString("subscription")).put("trial_expires", u.getLong("trial_expires"));
         }
         if (route.equals("orders") && post) return newOrder(phone, in);
         if (route.equals("my-orders")) return list(phone);
@@ -163,13 +163,13 @@ public final class StubServer {
             throw new Refusal(404, "سفارش پیدا نشد.");
         }
         if (route.equals("users")) {
-            Map<String, String> query = new HashMap<>();
+            Map<String, String> q = new HashMap<>();
             for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
                 String[] kv = pair.split("=", 2);
-                if (kv.length == 2) query.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
+                if (kv.length == 2) q.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
             }
-            String search = query.getOrDefault("search", "");
-            int page = Math.max(1, Integer.parseInt(query.getOrDefault("page", "1")));
+            String search = q.getOrDefault("search", "");
+            int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
             JSONArray found = new JSONArray();
             for (JSONObject u : users) if (u.getString("phone").contains(search) || u.getString("name").contains(search)) found.put(u);
             JSONArray items = new JSONArray();

@@ -58,6 +58,7 @@ public final class PlanSettingsSaver implements Runnable {
 
     @Override
     public void run() {
+        final MainActivity activity = this.activity;
         try {
             final int trialDays = (int) MainActivity.readPositiveLong(this.trialDaysInput, "مدت آزمایشی");
             final long monthlyPrice = MainActivity.readPositiveLong(this.monthlyPriceInput, "هزینه ماهانه");
@@ -87,16 +88,18 @@ public final class PlanSettingsSaver implements Runnable {
             if (supportPhone.isEmpty()) {
                 throw new java.lang.Exception("شماره پشتیبانی معتبر نیست.");
             }
+            final MainActivity mainActivity = this.activity;
             // Starting from loadSettings keeps stored keys that this form does not edit. The sheba
             // value is uppercased with Locale.ROOT so the result does not depend on the device
             // locale.
-            final JSONObject settings = ExportUtils.loadSettings(this.activity).put("trialDays", trialDays).put("monthlyName", MainActivity.readBoundedText(this.monthlyNameInput, "نام پلن ماهانه")).put("monthlyPrice", monthlyPrice).put("sixMonthName", MainActivity.readBoundedText(this.sixMonthNameInput, "نام پلن شش\u200cماهه")).put("sixMonthPrice", sixMonthPrice).put("annualName", MainActivity.readBoundedText(this.annualNameInput, "نام پلن سالانه")).put("annualPrice", annualPrice).put("customName", MainActivity.readBoundedText(this.customNameInput, "نام پلن سفارشی")).put("customPrice", customPrice).put("bankName", this.bankNameInput.getText().toString().trim()).put("cardNumber", cardNumber).put("cardHolder", this.cardHolderInput.getText().toString().trim()).put("sheba", Ledger.normalizeDigits(this.shebaInput.getText().toString().trim()).toUpperCase(Locale.ROOT)).put("supportPhone", supportPhone).put("transferFeePercent", feePercent).put("paymentInstructions", this.paymentInstructionsInput.getText().toString().trim());
+            final JSONObject settings = ExportUtils.loadSettings(mainActivity).put("trialDays", trialDays).put("monthlyName", MainActivity.readBoundedText(this.monthlyNameInput, "نام پلن ماهانه")).put("monthlyPrice", monthlyPrice).put("sixMonthName", MainActivity.readBoundedText(this.sixMonthNameInput, "نام پلن شش\u200cماهه")).put("sixMonthPrice", sixMonthPrice).put("annualName", MainActivity.readBoundedText(this.annualNameInput, "نام پلن سالانه")).put("annualPrice", annualPrice).put("customName", MainActivity.readBoundedText(this.customNameInput, "نام پلن سفارشی")).put("customPrice", customPrice).put("bankName", this.bankNameInput.getText().toString().trim()).put("cardNumber", cardNumber).put("cardHolder", this.cardHolderInput.getText().toString().trim()).put("sheba", Ledger.normalizeDigits(this.shebaInput.getText().toString().trim()).toUpperCase(Locale.ROOT)).put("supportPhone", supportPhone).put("transferFeePercent", feePercent).put("paymentInstructions", this.paymentInstructionsInput.getText().toString().trim());
             // Names and text are read back from settings, so the backend copy carries the same
             // trimmed values. subscriptions_enabled goes only to the backend, not into the local
             // settings.
             final JSONObject backendSettings = new JSONObject().put("trial_days", trialDays).put("monthly_name", settings.optString("monthlyName")).put("monthly_price", monthlyPrice).put("six_month_name", settings.optString("sixMonthName")).put("six_month_price", sixMonthPrice).put("annual_name", settings.optString("annualName")).put("annual_price", annualPrice).put("custom_name", settings.optString("customName")).put("custom_price", customPrice).put("bank_name", settings.optString("bankName")).put("card_number", cardNumber).put("card_holder", settings.optString("cardHolder")).put("sheba", settings.optString("sheba")).put("payment_instructions", settings.optString("paymentInstructions")).put("support_phone", supportPhone).put("fee_percent", feePercent).put("subscriptions_enabled", this.subscriptionsEnabledCheck.isChecked());
+            final MainActivity mainActivity2 = this.activity;
             // The merged local settings go to the callback rather than being stored here.
-            ApiClient.request(this.activity, "settings-save", "admin", new SettingsSaveCallback(this.activity, settings, 0), new ServerEventHandler(this.activity, 4), backendSettings);
+            ApiClient.request(mainActivity2, "settings-save", "admin", new SettingsSaveCallback(mainActivity2, settings, 0), new ServerEventHandler(this.activity, 4), backendSettings);
         } catch (java.lang.Exception e) {
             this.activity.showError(e);
         }
